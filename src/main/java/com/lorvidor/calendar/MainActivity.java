@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
         SdkInitializer.init(getApplication());
 
         CityListParser.init(this);
-        ImmersionBar.j0(this).B();
+        ImmersionBar.with(this).init();
 
         TextView title = (TextView) findViewById(R.id.tvTitleDate);
         TextView titleTimes = (TextView) findViewById(R.id.tvTitleDateN);

@@ -126,7 +126,7 @@ public class ManagerCityActivity extends BaseActivity implements
             cv.put("orderIndex", i);
             CityInfo cityInfo = cities.get(i);
             String postId = cityInfo.getPostId();
-            CityDao.update(cv, "postID=?",
+            cityDao.update(cv, "postID=?",
                     new String[] { postId });
         }
     }
@@ -134,7 +134,7 @@ public class ManagerCityActivity extends BaseActivity implements
     private void deleteCity(int position) {
         CityInfo cityInfo = (CityInfo) this.adapter
                 .getItem(position);
-        CityDao.delete("postID=?",
+        cityDao.delete("postID=?",
                 new String[] { cityInfo.getPostId() });
         refreshCities(false);
         // With no cities left, leaving edit mode lets notifyDataSetChanged add the add tile back.
@@ -383,12 +383,12 @@ public class ManagerCityActivity extends BaseActivity implements
             cv.put("refreshTime", currentTime);
             cv.put("pubTime", currentTime);
             cv.put("weatherInfo", data);
-            CityDao.update(cv,  "postID=?", new String[] { POSTID });
+            cityDao.update(cv,  "postID=?", new String[] { POSTID });
         }
     }
 
     private long getRefreshTime(String postId) {
-        Cursor cursor = CityDao.query(new String[] { "refreshTime" }, "postID=?",
+        Cursor cursor = cityDao.queryCities(new String[] { "refreshTime" }, "postID=?",
                 new String[] { postId }, null);
         if (cursor.moveToFirst()) {
             return cursor.getLong(cursor.getColumnIndex("refreshTime"));

@@ -52,9 +52,9 @@ public class NewManagerCityActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_city_manager_layout);
         ImmersionBar statusBarConfig = ImmersionBar.with(this);
-        statusBarConfig.c0(R.color.t6);
-        statusBarConfig.e0(true);
-        statusBarConfig.B();
+        statusBarConfig.statusBarColor(R.color.t6);
+        statusBarConfig.statusBarDarkFont(true);
+        statusBarConfig.init();
         initViews();
         reloadCities();
     }
@@ -79,7 +79,7 @@ public class NewManagerCityActivity extends BaseActivity implements View.OnClick
         // row that was checked.
         for (Integer index : selected) {
             CityInfo cityInfo = cities.get(index);
-            CityDao.delete("postID=?", new String[] { cityInfo.getPostId() });
+            cityDao.delete("postID=?", new String[] { cityInfo.getPostId() });
         }
         // selected is not cleared here; enterEditMode clears it the next time edit mode starts.
         adapter.setEditMode(false);
@@ -187,7 +187,7 @@ public class NewManagerCityActivity extends BaseActivity implements View.OnClick
     @Override
     protected List<CityInfo> loadCities() {
         // The location city sorts first, then the user's order.
-        return CityListParser.parseCities(CityDao.query(null, null, null,
+        return CityListParser.parseCities(cityDao.queryCities(null, null, null,
                 "isLocation DESC, orderIndex ASC"));
     }
 

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lorvidor.calendar.ad.AdConfig;
 import com.lorvidor.calendar.ad.AdHelper;
 import com.lorvidor.calendar.model.CityInfo;
@@ -90,7 +90,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
      * Returns the first stored row flagged isLocation=1, or null when there is none
      */
     private CityInfo findLocationCity() {
-        List<CityInfo> list = CityListParser.parseSelectedCities(cityDao.queryCities(null,"isLocation=?",
+        List<CityInfo> list = CityListParser.parseCities(cityDao.queryCities(null,"isLocation=?",
                 new String[]{"1"},null));
         if (list.size() == 0) {
             return null;
@@ -191,7 +191,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
                     final Bundle mBundle = new Bundle();
                     mBundle.putStringArray("APP_PERMISSIONS",Permissions.PERMISSIONS);
                     intent.putExtras(mBundle);
-                    CommonUtils.showDialog(NewQueryCityActivity.this,getLayoutInflater(),
+                    CommonUtils.showPermissionDialog(NewQueryCityActivity.this,getLayoutInflater(),
                             getString(R.string.permission_access_fine_location_desc_title),
                             getString(R.string.permission_access_fine_location_desc_content),
                             new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
         for(int i = 0;i < list.size();i++) {
             CityInfo cityInfo = list.get(i);
             CityItem cityItem = new CityItem();
-            cityItem.cityInfo = cityInfo;
+            cityItem.city = cityInfo;
             cityItem.added = isCityAdded(cityInfo);
             searchResults.add(cityItem);
         }
@@ -292,7 +292,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
 
         // Load the weather of the first result on the worker thread
         if (searchResults.size() > 0) {
-            CityInfo city = searchResults.get(0).cityInfo;
+            CityInfo city = searchResults.get(0).city;
             // searching stays true until the worker is done, so searchResults is not rebuilt
             // before the worker's write to index 0 lands
             Message message = Message.obtain();
@@ -311,7 +311,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
     private void loadHotCities() {
         Cursor cursor = cityDao.queryTable("hotcity",null,null,null,null);
         hotCities.clear();
-        hotCities.addAll(CityListParser.parseHotCities(cursor));
+        hotCities.addAll(CityListParser.parseCities(cursor));
         hotCityAdapter = new HotCityAdapter(this,hotCities);
         hotCityGrid.setAdapter(hotCityAdapter);
         hotCityAdapter.notifyDataSetChanged();
@@ -351,7 +351,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
         addedCities.add(cityInfo);
         // Every result with the same postId is flagged, in case one city appears more than once
         for(CityItem cityItem : searchResults) {
-            if (cityItem.cityInfo.getPostId().equals(cityInfo.getPostId())) {
+            if (cityItem.city.getPostId().equals(cityInfo.getPostId())) {
                 cityItem.added = true;
             }
         }
@@ -404,10 +404,10 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.new_city_query_layout);
-        h bar = h.j0(this);
-        bar.c0(R.color.white);
-        bar.e0(true);
-        bar.B();
+        ImmersionBar bar = ImmersionBar.with(this);
+        bar.statusBarColor(R.color.white);
+        bar.statusBarDarkFont(true);
+        bar.init();
 
         initViews();
 
@@ -430,7 +430,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
             final CityInfo city = (CityInfo) message.obj;
 
             // The request is made by city name, not by postId
-            String json = ApiClient.getInstance().requestWeather(city.getName());
+            String json = ApiClient.getInstance().fetchWeather(city.getName());
 
             if ((json == null) || (json.length() == 0)) {
                 searching = false;
@@ -455,7 +455,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    searchResults.get(0).weatherInfo = weatherInfo;
+                    searchResults.get(0).weather = weatherInfo;
                     searchResultAdapter.notifyDataSetChanged();
                     searching = false;
                 }

@@ -85,7 +85,7 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
                 // selectedCities is reloaded so the hot grid's check marks include the newly
                 // stored location city
                 Cursor mCursor = cityDao.queryCities(null, null, null, null);
-                selectedCities = CityListParser.parseSelectedCities(mCursor);
+                selectedCities = CityListParser.parseCities(mCursor);
                 hotCityAdapter.notifyDataSetChanged();
             }
         }
@@ -98,9 +98,9 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
 	private void loadCityData() {
 		allCities = CityListParser.parseCities(
 				cityDao.queryTable("city", null, null, null, null));
-		hotCities = CityListParser.parseHotCities(
+		hotCities = CityListParser.parseCities(
 				cityDao.queryTable("hotcity", null, null, null, null));
-		selectedCities = CityListParser.parseSelectedCities(
+		selectedCities = CityListParser.parseCities(
 				cityDao.queryCities(null, null, null, null));
 	}
 

@@ -27,15 +27,15 @@ import androidx.viewpager.widget.ViewPager;
 import c.a.a.a.a;
 
 import com.google.android.material.tabs.TabLayout;
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lorvidor.calendar.MainActivity;
 import com.lorvidor.calendar.ad.AdConfig;
 import com.lorvidor.calendar.ad.AdHelper;
 import com.lorvidor.calendar.ad.CategoryFragment;
 import com.lorvidor.calendar.ad.CategoryProvider;
-import com.lorvidor.calendar.data.CityDao;
-import com.lorvidor.calendar.data.CityInfo;
-import com.lorvidor.calendar.data.WeatherInfo;
+import com.lorvidor.calendar.model.CityDao;
+import com.lorvidor.calendar.model.CityInfo;
+import com.lorvidor.calendar.model.WeatherInfo;
 import com.lorvidor.calendar.ui.ScheduleLayout;
 import com.lorvidor.calendar.util.ApiClient;
 import com.lorvidor.calendar.util.CityListParser;
@@ -53,6 +53,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 import org.json.JSONException;
 
 public class NewFirstFragment extends BaseFragment implements ScheduleDateListener {
@@ -82,7 +84,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
     private void saveLocation(CityInfo city) {
         // The previous located city is removed first, so this method leaves only one row with
         // isLocation=1.
-        cityDao.deleteCity("isLocation=?", new String[]{"1"});
+        cityDao.delete("isLocation=?", new String[]{"1"});
         ContentValues values = new ContentValues();
         values.put("name", city.getName());
         values.put("postID", city.getPostId());
@@ -91,13 +93,13 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
         // The count is taken after the delete, so the new row is appended last. For example, with
         // three other cities left, its orderIndex is 3.
         values.put("orderIndex", getAllCities().size());
-        cityDao.insertCity(values);
+        cityDao.insert(values);
     }
 
     private CityInfo getLocationCity() {
         // Returns null when no located city is stored. Otherwise it returns the first matching
         // row.
-        List<CityInfo> cityInfos = CityListParser.toCityList(
+        List<CityInfo> cityInfos = CityListParser.parseCities(
                 cityDao.queryCities(null, "isLocation=?", new String[]{"1"}, null));
         if (cityInfos.size() == 0) {
             return null;
@@ -143,8 +145,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
         int year = today.get(Calendar.YEAR);
         int month = today.get(Calendar.MONTH);
         int dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
-        // Only the date fields change. The time of day that calendar already held is kept, and
-        // getDayDiffText later measures from it.
+        // Only the date fields change. The time of day that calendar already held is kept.
         calendar.set(year, month, dayOfMonth);
         updateScheduleDate(year, month, dayOfMonth);
     }
@@ -198,15 +199,12 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
     }
 
     private String getDayDiffText(long time) {
-        long now = new Date().getTime();
-        // Whole days between now and the given time, truncated toward zero. For example, 36 hours
-        // in the past gives 1, and 36 hours ahead gives -1.
-        int diffTimes = (int) ((now - time) / 86400000L);
+        // Calendar days between today and the given date, whatever the time of day of either:
+        // yesterday gives 1, tomorrow -1.
+        int diffTimes = Days.daysBetween(new LocalDate(time), LocalDate.now()).getDays();
         int diff = Math.abs(diffTimes);
-        // A past date shows the truncated count. Zero or a future date shows the count plus one.
-        // So 36 hours ahead gives -1, which is shown as 2 with the second suffix, and anything
-        // under a day either way shows as 1 with the second suffix.
-        return (diffTimes <= 0 ? diff + 1 : diff) + "\u5929" + (diffTimes > 0 ? "\u524d" : "\u540e");
+        // A past date shows the count with the first suffix, a future date with the second.
+        return diff + "\u5929" + (diffTimes > 0 ? "\u524d" : "\u540e");
     }
 
     private void startLocating() {
@@ -288,7 +286,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
     private FrameLayout adView;
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         this.adView = findView(R.id.adView);
         cityDao = new CityDao(this.getContext().getApplicationContext());
 
@@ -340,7 +338,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
                 if (access_fine_location != 3) {
                     final Intent intent = new Intent(getContext(), Permissions.class);
                     Bundle bundle = new Bundle();
-                    bundle.putStringArray("APP_PERMISSIONS", Permissions.appPermissions);
+                    bundle.putStringArray("APP_PERMISSIONS", Permissions.PERMISSIONS);
                     intent.putExtras(bundle);
                     CommonUtils.showPermissionDialog(getContext(), getLayoutInflater(),
                             getString(R.string.permission_access_fine_location_desc_title),
@@ -389,7 +387,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
     }
 
     @Override
-    public void onClickDate(int year, int month, int day) {
+    public void onDateSelected(int year, int month, int day) {
         onDateSelected2(year, month, day);
     }
 
@@ -404,23 +402,22 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
     @Override
     public void initImmersionBar() {
         // status bar styling
-        h bar = h.k0(this);
-        bar.J(false);
-        bar.e0(false);
-        bar.B();
+        ImmersionBar bar = ImmersionBar.with(this);
+        bar.fitsSystemWindows(false);
+        bar.statusBarDarkFont(false);
+        bar.init();
     }
 
     @Override
-    public void onPageChange(int year, int month, int day) {
+    public void onDateChanged(int year, int month, int day) {
     }
 
-    @Override
     public void updateScheduleDate(int year, int month, int day) {
         scheduleLayout.setSelectedDate(year, month, day);
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup) {
+    protected View createView(LayoutInflater inflater, ViewGroup viewGroup) {
         View view = inflater.inflate(R.layout.new_fragment_schedule, viewGroup, false);
         return view;
     }
@@ -495,7 +492,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
 
 
     protected List<CityInfo> getAllCities() {
-        return CityListParser.toCityList(cityDao.queryCities(null, null, null, "orderIndex ASC"));
+        return CityListParser.parseCities(cityDao.queryCities(null, null, null, "orderIndex ASC"));
     }
 
     private void showLunarPicker(Date date) {
@@ -652,7 +649,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
             // lists.
             for (List<String> list : categories) {
                 CategoryFragment fragment = new CategoryFragment();
-                fragment.setCategories(list);
+                fragment.setCategory(list);
                 fragments.add(fragment);
             }
         }

@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import c.a.a.a.a;
 
 import com.google.android.material.tabs.TabLayout;
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lorvidor.calendar.MainActivity;
 import com.lorvidor.calendar.ad.AdConfig;
 import com.lorvidor.calendar.ad.AdHelper;
@@ -423,7 +423,7 @@ public class NewSecondFragment extends BaseFragment {
 
     @Override
     public void initImmersionBar() {
-        h.k0(this).B();
+        ImmersionBar.with(this).init();
     }
 
     @Override
@@ -528,8 +528,8 @@ public class NewSecondFragment extends BaseFragment {
     }
 
     @Override
-    protected void onVisible() {
-        super.onVisible();
+    public void onFragmentVisible() {
+        super.onFragmentVisible();
         if (activity instanceof MainActivity) {
             // Re-renders the stored date every time the fragment becomes visible, so the title and
             // almanac match the calendar field.

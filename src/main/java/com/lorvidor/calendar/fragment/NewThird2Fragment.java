@@ -126,7 +126,7 @@ public class NewThird2Fragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putStringArray("APP_PERMISSIONS", Permissions.PERMISSIONS);
                 intent.putExtras(bundle);
-                int ret = Permissions.getPermissionStatus("android.permission.ACCESS_FINE_LOCATION", this.getActivity());
+                int ret = Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION", this.getActivity());
                 // Any status other than 3 shows the explanation dialog first. Status 3 launches
                 // the permission activity at once.
                 if (ret != 3) {
@@ -159,12 +159,12 @@ public class NewThird2Fragment extends BaseFragment {
 
     @Override
     public void initImmersionBar() {
-        ImmersionBar.k0(this).B();
+        ImmersionBar.with(this).init();
     }
 
     @Override
     protected void initViews() {
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         this.getActivity().getWindow().addFlags(67108864);
 
         this.rootView = this.findView(R.id.root);
@@ -365,7 +365,7 @@ public class NewThird2Fragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class NewThird2Fragment extends BaseFragment {
         cityInfo.setName(city);
         // postId is set only when the located name matches a row in the city table, and the first
         // match is used. With no match it stays unset, and onCityLocated saves nothing.
-        Cursor cursor = this.cityDao.query("city", new String[]{"postID"}, "name=?", new String[]{city}, null);
+        Cursor cursor = this.cityDao.queryTable("city", new String[]{"postID"}, "name=?", new String[]{city}, null);
         if (cursor != null && cursor.moveToNext()) {
             cityInfo.setPostId(cursor.getString(cursor.getColumnIndex("postID")));
         }

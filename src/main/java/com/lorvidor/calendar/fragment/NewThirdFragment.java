@@ -29,9 +29,9 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.lorvidor.calendar.MainActivity;
 import com.lorvidor.calendar.NewManagerCityActivity;
 import com.lorvidor.calendar.NewQueryCityActivity;
-import com.lorvidor.calendar.c.BackgroundChangeEvent;
-import com.lorvidor.calendar.c.CityInfo;
-import com.lorvidor.calendar.c.CityDao;
+import com.lorvidor.calendar.model.BackgroundChangeEvent;
+import com.lorvidor.calendar.model.CityInfo;
+import com.lorvidor.calendar.model.CityDao;
 import com.lorvidor.calendar.util.NewWeatherPagerAdapter;
 import com.lorvidor.calendar.util.Permissions;
 import com.lorvidor.calendar.util.CityListParser;
@@ -63,17 +63,17 @@ public class NewThirdFragment extends BaseFragment {
     private boolean hasLocationCity = false;
 
     @Override
-    public void setupImmersionBar() {
+    public void initImmersionBar() {
         ImmersionBar.with(NewThirdFragment.this).init();
     }
 
     @Override
-    protected View inflateView(LayoutInflater inflater, ViewGroup container) {
+    protected View createView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.layout_third_new, container, false);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // 注册EventBus订阅者
         EventBus.getDefault().register(this);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -91,8 +91,8 @@ public class NewThirdFragment extends BaseFragment {
         });
         cityNameView = (TextView) findView(R.id.cityName);
         privacyTextView = (TextView) findView(R.id.yxzc_tv);
-        // The privacy entry stays hidden while CommonUtils.hidePrivacyEntry is set.
-        privacyTextView.setVisibility(CommonUtils.hidePrivacyEntry ? View.GONE : View.VISIBLE);
+        // The privacy entry stays hidden while CommonUtils.privacyEntryHidden is set.
+        privacyTextView.setVisibility(CommonUtils.privacyEntryHidden ? View.GONE : View.VISIBLE);
         privacyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,8 +227,8 @@ public class NewThirdFragment extends BaseFragment {
             intent.putExtras(bundle);
             // The explanation dialog appears unless the permission state is 3. In that case the
             // permission screen opens directly.
-            if (Permissions.getPermissionState("android.permission.ACCESS_FINE_LOCATION", getActivity()) != 3) {
-                CommonUtils.showConfirmDialog(getContext(), getLayoutInflater(), getString(R.string.permission_access_fine_location_desc_title), getString(R.string.permission_access_fine_location_desc_content), new View.OnClickListener() {
+            if (Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION", getActivity()) != 3) {
+                CommonUtils.showPermissionDialog(getContext(), getLayoutInflater(), getString(R.string.permission_access_fine_location_desc_title), getString(R.string.permission_access_fine_location_desc_content), new View.OnClickListener() {
                     // The first listener records the refusal and opens manual search. The second
                     // listener goes on to the permission screen.
                     @Override
@@ -343,7 +343,7 @@ public class NewThirdFragment extends BaseFragment {
         cityDao = new CityDao(getActivity());
         // isLocation DESC puts the location city at index 0. onPageSelected and refreshTabs rely
         // on this when they treat tab 0 as the location tab.
-        Cursor cursor = cityDao.query(null, null, null, "isLocation DESC, orderIndex ASC");
+        Cursor cursor = cityDao.queryCities(null, null, null, "isLocation DESC, orderIndex ASC");
         return CityListParser.parseCities(cursor);
     }
 

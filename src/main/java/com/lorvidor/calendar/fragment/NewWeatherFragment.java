@@ -37,6 +37,10 @@ import org.json.JSONException;
 
 public class NewWeatherFragment extends Fragment implements TaskAttachListener, SwipeRefreshLayout.OnRefreshListener {
 
+    /** Stages of a refresh, as the RefreshTask reports them to updateRefreshStatus. */
+    public enum RefreshStatus {
+        prepare, success, canceled, falid, finished
+    }
 
     private ListView listView;
 
@@ -112,30 +116,30 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
         @Override
         protected void onError(WeatherException e) {
             super.onError(e);
-            updateRefreshStatus(WeatherFragment.RefreshStatus.falid, e.getMessage());
+            updateRefreshStatus(RefreshStatus.falid, e.getMessage());
         }
 
         @Override
         protected void onEnd() {
             super.onEnd();
-            updateRefreshStatus(WeatherFragment.RefreshStatus.finished, null);
+            updateRefreshStatus(RefreshStatus.finished, null);
         }
 
         @Override
         protected void onBegin() {
             super.onBegin();
-            updateRefreshStatus(WeatherFragment.RefreshStatus.prepare, null);
+            updateRefreshStatus(RefreshStatus.prepare, null);
         }
 
         @Override
         protected void onSuccess(WeatherInfo v) {
             super.onSuccess(v);
             showWeather(v);
-            updateRefreshStatus(WeatherFragment.RefreshStatus.success, null);
+            updateRefreshStatus(RefreshStatus.success, null);
         }
 
         @Override
-        public WeatherInfo loadInBackground(Boolean... params)
+        public WeatherInfo computeInBackground(Boolean... params)
                 throws WeatherException {
             adapter.inflateViews();
             boolean force = params[0];
@@ -179,18 +183,18 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             // Once set, later visibility checks reload only when the data is stale.
             dataLoaded = true;
 
-            adapter.setCity(cityInfo);
-            adapter.setWeather(weatherInfo);
+            adapter.setCityInfo(cityInfo);
+            adapter.setWeatherInfo2(weatherInfo);
 
             //更新主界面
             temperatureView.setText(weatherInfo.getTemperature() + "℃");
-            airQualityView.setText("空气" + WeatherUtil.getAirQuality(weatherInfo));
+            airQualityView.setText("空气" + WeatherUtil.getAirQualityLevel(weatherInfo));
 
-            highLowView.setText(WeatherUtil.formatHighLow(weatherInfo.getHigh(),
-                    weatherInfo.getLow()));
-            dateTimeView.setText(WeatherUtil.getDateText());
+            highLowView.setText(WeatherUtil.formatTempRange(weatherInfo.getHighTemp(),
+                    weatherInfo.getLowTemp()));
+            dateTimeView.setText(WeatherUtil.getTodayDateText());
 
-            weatherPicView.setBackgroundResource(WeatherUtil.getWeatherPicture(weatherInfo
+            weatherPicView.setBackgroundResource(WeatherUtil.getBigWeatherIconRes(weatherInfo
                     .getWeatherType()));
 
             this.weatherInfo = weatherInfo;
@@ -200,7 +204,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             if (userVisible) {
                 EventBus.getDefault().post(weatherInfo);
                 BackgroundChangeEvent e = new BackgroundChangeEvent();
-                e.setBackground(WeatherUtil.getBackground(weatherInfo.getWeatherType()));
+                e.setBackground(WeatherUtil.getBigBackgroundRes(weatherInfo.getWeatherType()));
                 EventBus.getDefault().post(e);
             }
 
@@ -214,7 +218,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
      */
     private long queryRefreshTime(String postId) {
         long result = 0;
-        Cursor c = dbHelper.query(new String[]{"refreshTime"},
+        Cursor c = dbHelper.queryCities(new String[]{"refreshTime"},
                 "postID=?", new String[]{postId}, null);
         if (c.moveToFirst()) {
             result = c.getLong(c
@@ -230,7 +234,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             cityInfo = getArguments().getParcelable("city");
         }
         long result = 0;
-        Cursor c = dbHelper.query(new String[]{"refreshTime"},
+        Cursor c = dbHelper.queryCities(new String[]{"refreshTime"},
                 "postID=?", new String[]{cityInfo.getPostId()}, null);
         if (c.moveToFirst()) {
             result = c.getLong(c
@@ -302,7 +306,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
         try {
             // A JSONException becomes a resultIllegal WeatherException. A null parse result
             // returns null, which showWeather reports as a failure.
-            WeatherInfo weatherInfo = WeatherInfo.parse(cityInfo.getWeatherJson());
+            WeatherInfo weatherInfo = WeatherInfo.parse(cityInfo.getWeatherInfo());
             if (weatherInfo != null) {
                 return weatherInfo;
             }
@@ -315,7 +319,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
 
     private WeatherInfo fetchFromNetwork() throws WeatherException,
             JSONException {
-        // Fails fast with noneNetwork. loadInBackground catches this and falls back to the cache.
+        // Fails fast with noneNetwork. computeInBackground catches this and falls back to the cache.
         if (NetworkUtils.getNetworkType(activity) == 0) {
             throw new WeatherException(
                     WeatherException.ErrorKind.noneNetwork.toString());
@@ -344,14 +348,15 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
         if(!viewReady){
             return;
         }
-        // A freshly created view has dataLoaded false, so its first check always forces a load.
-        // After a successful show, it reloads only when the data is stale.
+        // A freshly created view has dataLoaded false, so its first check always loads: from the
+        // cache, or from the network when shouldRefresh() finds it stale. After a successful show,
+        // it reloads only when the data is stale.
         if (dataLoaded) {
             if (!shouldRefresh()) {
                 return;
             }
         }
-        startRefresh(true);
+        startRefresh(false);
     }
 
     public void startRefresh(boolean force) {
@@ -378,25 +383,25 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
         }
     }
 
-    protected void updateRefreshStatus(WeatherFragment.RefreshStatus status, Serializable extraInfo) {
+    protected void updateRefreshStatus(RefreshStatus status, Serializable extraInfo) {
         // Prepare shows the spinner at once. Every terminal status hides it 1000 ms later.
         // Removing the pending hide first means success followed by finished yields one hide, 1000
         // ms after the last status.
-        if (status == WeatherFragment.RefreshStatus.prepare) {
+        if (status == RefreshStatus.prepare) {
             handler.removeCallbacks(showRefreshingTask);
             handler.post(showRefreshingTask);
-        } else if (status == WeatherFragment.RefreshStatus.success) {
+        } else if (status == RefreshStatus.success) {
             handler.removeCallbacks(hideRefreshingTask);
             handler.postDelayed(hideRefreshingTask, 1000);
-        } else if (status == WeatherFragment.RefreshStatus.canceled) {
+        } else if (status == RefreshStatus.canceled) {
             handler.removeCallbacks(hideRefreshingTask);
             handler.postDelayed(hideRefreshingTask, 1000);
-        } else if (status == WeatherFragment.RefreshStatus.falid) {
+        } else if (status == RefreshStatus.falid) {
             Toast.makeText(activity, "刷新失败..." + extraInfo, Toast.LENGTH_SHORT)
                     .show();
             handler.removeCallbacks(hideRefreshingTask);
             handler.postDelayed(hideRefreshingTask, 1000);
-        } else if (status == WeatherFragment.RefreshStatus.finished) {
+        } else if (status == RefreshStatus.finished) {
             handler.removeCallbacks(hideRefreshingTask);
             handler.postDelayed(hideRefreshingTask, 1000);
         }
@@ -448,7 +453,6 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
     public void onDestroyView() {
         super.onDestroyView();
         rootView = null;
-        userVisible = false;
         viewReady = false;
         dataLoaded = false;
     }
@@ -477,7 +481,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             if (isVisibleToUser) {
                 EventBus.getDefault().post(weatherInfo);
                 BackgroundChangeEvent e = new BackgroundChangeEvent();
-                e.setBackground(WeatherUtil.getBackground(weatherInfo.getWeatherType()));
+                e.setBackground(WeatherUtil.getBigBackgroundRes(weatherInfo.getWeatherType()));
                 EventBus.getDefault().post(e);
             }
         }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.lorvidor.calendar.R;
+import com.pomelo.weather.R;
 
 /**
  * ImageView whose height follows its width. aspectRatio is width divided by height, and 0 keeps

@@ -53,7 +53,7 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
         //data binding
         final CityInfo cityInfo = (CityInfo) (cities.keySet().toArray()[position]);
         holder.cityName.setText(cityInfo.getName());
-        if(cityInfo.isLocated()) {
+        if(cityInfo.isLocation()) {
             //定位
             Drawable drawable = context.getDrawable(R.mipmap.ic_location);
             // setCompoundDrawables uses the drawable's bounds as given, so they must be set first
@@ -68,16 +68,23 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
         // Keys and values of a LinkedHashMap iterate in the same order, so this index matches the
         // key read above. Both lookups copy the whole map into an array, so each bind costs O(n).
         final WeatherInfo weatherInfo = (WeatherInfo) (cities.values().toArray()[position]);
-        holder.itemView.setBackgroundResource(WeatherUtil.getBackgroundRes(weatherInfo.getType()));
+        // A city whose weather is not stored yet (null) shows its name without weather.
+        if (weatherInfo == null) {
+            holder.itemView.setBackgroundResource(R.color.t10);
+            holder.weatherDes.setText("");
+            holder.temperature.setText("--");
+        } else {
+        holder.itemView.setBackgroundResource(WeatherUtil.getBgRes(weatherInfo.getWeatherType()));
         String weatherDesStr = "空气";
-        weatherDesStr += WeatherUtil.getAirQuality(weatherInfo);
+        weatherDesStr += WeatherUtil.getAirQualityLevel(weatherInfo);
         weatherDesStr += " ";
-        weatherDesStr += WeatherUtil.getTemperatureRange(weatherInfo.getHigh(), weatherInfo.getLow());
+        weatherDesStr += WeatherUtil.formatTempRange(weatherInfo.getHighTemp(), weatherInfo.getLowTemp());
         holder.weatherDes.setText(weatherDesStr);
         holder.temperature.setText(weatherInfo.getTemperature() + "℃");
+        }
         // Cleared on every bind so a recycled row does not show an earlier selection.
         holder.checkbox.setChecked(false);
-        if(cityInfo.isLocated()) {
+        if(cityInfo.isLocation()) {
             //定位
             holder.checkbox.setVisibility(View.INVISIBLE);
         } else {
@@ -100,15 +107,15 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
             public void onClick(View view) {
                 // In edit mode a tap toggles the checkbox, which then reports through
                 // checkedListener. Taps on the located city are ignored. Outside edit mode the tap
-                // reports the city's pinyin.
+                // reports the city's postId.
                 if(editMode) {
-                    if(cityInfo.isLocated())
+                    if(cityInfo.isLocation())
                         return;
                     boolean checked = holder.checkbox.isChecked();
                     holder.checkbox.setChecked(!checked);
                 } else {
                     if(clickListener != null) {
-                        clickListener.onCityClick(position, cityInfo.getPinyin());
+                        clickListener.onCityClick(position, cityInfo.getPostId());
                     }
                 }
             }
@@ -149,7 +156,7 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
     }
 
     public interface CityClickListener {
-        void onCityClick(int position, String cityPinyin);
+        void onCityClick(int position, String postId);
     }
 
     /**

@@ -41,7 +41,7 @@ public class LocationHelper {
     public LocationHelper(Context context, LocationCallback callback) {
 
         if (callback == null) {
-            new NullPointerException("LocationListener can't be null");
+            throw new NullPointerException("LocationListener can't be null");
         }
 
         this.callback = callback;

@@ -1,8 +1,8 @@
 package com.lorvidor.calendar.util;
 
-import com.lorvidor.calendar.fragment.FirstFragment;
-import com.lorvidor.calendar.fragment.SecondFragment;
-import com.lorvidor.calendar.fragment.ThirdFragment;
+import com.lorvidor.calendar.fragment.NewFirstFragment;
+import com.lorvidor.calendar.fragment.NewSecondFragment;
+import com.lorvidor.calendar.fragment.NewThirdFragment;
 import com.pomelo.weather.R;
 
 /**
@@ -11,11 +11,11 @@ import com.pomelo.weather.R;
 public enum MainTab {
 
     /**
-     * The weather tab shows ThirdFragment. The enum names do not match the fragment names.
+     * The weather tab shows NewThirdFragment. The enum names do not match the fragment names.
      */
-    TQ(0, R.string.main_tab_name_tq,R.drawable.main_tq_icon, ThirdFragment.class),
-    WNL(1, R.string.main_tab_name_wnl,R.drawable.main_wnl_icon, FirstFragment.class),
-    HL(2, R.string.main_tab_name_hl,R.drawable.main_hl_icon, SecondFragment.class);
+    TQ(0, R.string.main_tab_name_tq,R.drawable.main_tq_icon, NewThirdFragment.class),
+    WNL(1, R.string.main_tab_name_wnl,R.drawable.main_wnl_icon, NewFirstFragment.class),
+    HL(2, R.string.main_tab_name_hl,R.drawable.main_hl_icon, NewSecondFragment.class);
 
     private Class<?> fragmentClass;
     private int nameRes;

@@ -33,7 +33,7 @@ public class NewWeatherPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     protected String b(int position) {
-        return cities.get(position).getPinyin();
+        return cities.get(position).getPostId();
     }
 
     @NonNull

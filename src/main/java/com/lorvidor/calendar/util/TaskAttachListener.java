@@ -5,5 +5,5 @@ package com.lorvidor.calendar.util;
  */
 public interface TaskAttachListener {
 
-    void attach(BackgroundTask task);
+    void attach(BackgroundTask<?, ?, ?> task);
 }

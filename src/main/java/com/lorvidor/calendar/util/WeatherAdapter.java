@@ -124,7 +124,7 @@ public class WeatherAdapter extends BaseAdapter {
         if (convertView2 instanceof RecentWeatherView) {
             RecentWeatherView view1 = (RecentWeatherView) convertView2;
             view1.setWeatherInfo(weatherInfo);
-            view1.setCityPosId(cityInfo.getPosId());
+            view1.setCityPosId(cityInfo.getPostId());
         } else if (convertView2 instanceof NewWeatherDetailsView) {
             NewWeatherDetailsView view3 = (NewWeatherDetailsView) convertView2;
             view3.setWeatherInfo(weatherInfo);

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.lorvidor.calendar.fragment.WeatherFragment;
+import com.lorvidor.calendar.fragment.NewWeatherFragment;
 import com.lorvidor.calendar.model.CityInfo;
 
 import java.lang.ref.WeakReference;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One WeatherFragment page per city. Pages are tracked through weak references so one can be
+ * One NewWeatherFragment page per city. Pages are tracked through weak references so one can be
  * refreshed without being kept alive.
  */
 public class WeatherPagerAdapter extends FragmentPagerAdapter {
@@ -23,7 +23,7 @@ public class WeatherPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     protected String b(int position) {
-        return cities.get(position).getPinyin();
+        return cities.get(position).getPostId();
     }
 
     private int selectedPosition;
@@ -50,9 +50,9 @@ public class WeatherPagerAdapter extends FragmentPagerAdapter {
         WeakReference<Fragment> ref = fragments.get(this.selectedPosition);
 
         // Only a fragment still in memory is refreshed. The cast relies on every page being a
-        // WeatherFragment, as getItem creates.
+        // NewWeatherFragment, as getItem creates.
         if (ref != null && ref.get() != null) {
-            ((WeatherFragment) ref.get()).onRefreshHook();
+            ((NewWeatherFragment) ref.get()).onRefreshHook();
         }
     }
 
@@ -94,7 +94,7 @@ public class WeatherPagerAdapter extends FragmentPagerAdapter {
     @NonNull
     @Override
     public Fragment getItem(int i) {
-        return WeatherFragment.newInstance(cities.get(i));
+        return NewWeatherFragment.newInstance(cities.get(i));
     }
 
     @Override

@@ -1,0 +1,30 @@
+// Stand-in for com.qq.e.ads.banner2.UnifiedBannerView of the Tencent GDT ad SDK: a plain empty
+// view whose loadAD answers "no ad" through onNoAD, posted to the main thread as the SDK does.
+package com.qq.e.ads.banner2;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import com.qq.e.comm.util.AdError;
+
+public class UnifiedBannerView extends FrameLayout {
+    /** The error code and message the stand-in reports for every load. */
+    public static final int NO_AD_CODE = 5004;
+    public static final String NO_AD_MESSAGE = "no ad";
+
+    private final UnifiedBannerADListener listener;
+
+    public UnifiedBannerView(Activity activity, String posId, UnifiedBannerADListener listener) {
+        super(activity);
+        this.listener = listener;
+    }
+
+    public void loadAD() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onNoAD(new AdError(NO_AD_CODE, NO_AD_MESSAGE));
+            }
+        });
+    }
+}
