@@ -1,6 +1,7 @@
 package com.lorvidor.calendar;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorvidor.calendar.model.CityDao;
 import com.lorvidor.calendar.model.CityInfo;
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -292,6 +297,47 @@ public class CitiesTest {
         Permissions granted = Robolectric.buildActivity(Permissions.class, asked).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(granted).getResultCode());
         assertTrue(granted.isFinishing());
+    }
+
+    /** The location explanation dialog, picked by its title among the dialogs shown (the update offer may be one). */
+    private Dialog explanation() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(R.id.dialog_title);
+            if (d.isShowing() && title != null && app.getString(R.string.permission_access_fine_location_desc_title).contentEquals(title.getText())) {
+                return d;
+            }
+        }
+        throw new AssertionError("no explanation dialog");
+    }
+
+    @Test
+    public void firstRunLocatesAfterThePermissionsScreenOrFallsBackToSearch() {
+        System.setProperty("location.city", "北京市");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        MainActivity a = main.get();
+        explanation().findViewById(R.id.dialog_confirm).performClick();
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Permissions.class.getName(), asked.getComponent().getClassName());
+        assertArrayEquals(Permissions.PERMISSIONS, asked.getStringArrayExtra("APP_PERMISSIONS"));
+        main.pause(); // the Permissions screen covers the app, which gets its answer and resumes
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
+        main.resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("北京:1"), stored());
+        assertEquals("北京", ((TextView) a.findViewById(R.id.cityName)).getText().toString());
+        assertEquals(1, ((ViewPager) a.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":101010100"));
+        main.pause().stop().destroy();
+
+        // refusal: with no city again, cancelling the dialog opens the manual search
+        dao.delete("isLocation=?", new String[] { "1" });
+        MainActivity b = launch(MainActivity.class);
+        Dialog ask = explanation();
+        ask.findViewById(R.id.dialog_cancel).performClick();
+        assertFalse(ask.isShowing());
+        assertEquals(NewQueryCityActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(new ArrayList<String>(), stored());
     }
 
     @Test

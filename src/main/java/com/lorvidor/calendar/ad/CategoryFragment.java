@@ -21,6 +21,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.lorvidor.calendar.util.CommonUtils;
+import com.lorvidor.calendar.util.HttpClient;
 import com.pomelo.weather.R;
 import com.qq.e.ads.nativ.ADSize;
 import com.qq.e.ads.nativ.NativeExpressAD;
@@ -31,11 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,35 +153,21 @@ public class CategoryFragment extends Fragment {
      * (a category the feed doesn't know answers 404), a bad body.
      */
     static List<ContentItem> fetchFeed(String address) {
-        HttpURLConnection conn = null;
+        String body = HttpClient.get(address, 10000);
+        if (body == null) {
+            Log.w(TAG, "feed " + address + ": no answer");
+            return null;
+        }
         try {
-            conn = (HttpURLConnection) new URL(address).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            }
-            JSONArray array = new JSONObject(out.toString("UTF-8")).getJSONArray("items");
+            JSONArray array = new JSONObject(body).getJSONArray("items");
             List<ContentItem> items = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 items.add(ContentItem.fromJson(array.getJSONObject(i)));
             }
             return items;
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             Log.w(TAG, "feed " + address + ": " + e);
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 

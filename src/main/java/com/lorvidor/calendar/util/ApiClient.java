@@ -1,10 +1,6 @@
 package com.lorvidor.calendar.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
@@ -29,31 +25,11 @@ public class ApiClient {
      * answers anything but 200.
      */
     public String fetchWeather(String cityName) {
-        HttpURLConnection connection = null;
+        String base = System.getProperty("weather.api.url", DEFAULT_BASE_URL);
         try {
-            String base = System.getProperty("weather.api.url", DEFAULT_BASE_URL);
-            URL url = new URL(base + "?" + URLEncoder.encode(cityName, "UTF-8"));
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-                return out.toString("UTF-8");
-            }
-        } catch (IOException e) {
+            return HttpClient.get(base + "?" + URLEncoder.encode(cityName, "UTF-8"), 10000);
+        } catch (UnsupportedEncodingException e) {
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

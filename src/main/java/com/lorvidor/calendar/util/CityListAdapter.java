@@ -1,10 +1,7 @@
 package com.lorvidor.calendar.util;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
@@ -20,43 +17,20 @@ import java.util.Locale;
  * The city list of the picker. Its filter keeps the cities whose name, pinyin, initials, phone
  * code or area code starts with the typed text; no text shows every city.
  */
-public class CityListAdapter extends BaseAdapter implements Filterable {
-    private final LayoutInflater inflater;
+public class CityListAdapter extends CityItemAdapter implements Filterable {
     private final List<CityInfo> allCities;
-    private List<CityInfo> shown;
     private Filter filter;
 
     public CityListAdapter(Context context, List<CityInfo> cities) {
-        this.inflater = LayoutInflater.from(context);
+        super(context, R.layout.city_list_item, cities);
         this.allCities = cities;
-        this.shown = cities;
     }
 
     @Override
-    public int getCount() {
-        return shown.size();
-    }
-
-    @Override
-    public CityInfo getItem(int position) {
-        return shown.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = inflater.inflate(R.layout.city_list_item, parent, false);
-        }
-        CityInfo city = getItem(position);
-        ((TextView) convertView.findViewById(R.id.city_list_name)).setText(city.getName());
-        ((TextView) convertView.findViewById(R.id.city_list_area))
+    void bind(View view, CityInfo city) {
+        ((TextView) view.findViewById(R.id.city_list_name)).setText(city.getName());
+        ((TextView) view.findViewById(R.id.city_list_area))
                 .setText(city.getProvince() + " " + city.getCity());
-        return convertView;
     }
 
     static boolean matches(CityInfo city, String prefix) {

@@ -1,10 +1,7 @@
 package com.lorvidor.calendar.util;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,14 +14,11 @@ import java.util.List;
 /**
  * The hot-city grid of the city search; cities already added carry a check mark.
  */
-public class HotCityAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private final List<CityInfo> cities;
+public class HotCityAdapter extends CityItemAdapter {
     private final List<CityInfo> addedCities = new ArrayList<>();
 
     public HotCityAdapter(Context context, List<CityInfo> cities) {
-        this.inflater = LayoutInflater.from(context);
-        this.cities = cities;
+        super(context, R.layout.city_query_hotcity_grid_item, cities);
     }
 
     public void setAddedCities(List<CityInfo> added) {
@@ -34,29 +28,9 @@ public class HotCityAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return cities.size();
-    }
-
-    @Override
-    public CityInfo getItem(int position) {
-        return cities.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = inflater.inflate(R.layout.city_query_hotcity_grid_item, parent, false);
-        }
-        CityInfo city = getItem(position);
-        ((TextView) convertView.findViewById(R.id.grid_city_name)).setText(city.getName());
-        ImageView selected = convertView.findViewById(R.id.grid_city_selected_iv);
+    void bind(View view, CityInfo city) {
+        ((TextView) view.findViewById(R.id.grid_city_name)).setText(city.getName());
+        ImageView selected = view.findViewById(R.id.grid_city_selected_iv);
         selected.setVisibility(addedCities.contains(city) ? View.VISIBLE : View.GONE);
-        return convertView;
     }
 }
