@@ -47,11 +47,7 @@ public class StubServer {
         this.dataDir = dataDir;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    File resolve(URI uri, String hostHeader) throws IOException {
+    private File resolve(URI uri, String hostHeader) throws IOException {
         String host = uri.getHost() != null ? uri.getHost() : hostHeader;
         if (host == null) {
             return null;
@@ -77,7 +73,6 @@ public class StubServer {
             byte[] body = Files.readAllBytes(file.toPath());
             String name = file.getName();
             String type = name.endsWith(".apk") ? "application/vnd.android.package-archive"
-                    : name.endsWith(".html") ? "text/html; charset=utf-8"
                     : name.endsWith(".png") ? "image/png"
                     : "application/json; charset=utf-8";
             exchange.getResponseHeaders().set("Content-Type", type);

@@ -9,8 +9,8 @@ import java.util.List;
 
 public class TTAdNative {
     /** The error code and message the stand-in reports for every load. */
-    public static final int NO_AD_CODE = 20001;
-    public static final String NO_AD_MESSAGE = "no ad";
+    private static final int NO_AD_CODE = 20001;
+    private static final String NO_AD_MESSAGE = "no ad";
 
     TTAdNative() {
     }

@@ -31,11 +31,6 @@ public class BaseActivity extends AppCompatActivity {
         return CityListParser.parseCities(cityDao.queryCities(null, null, null, "orderIndex ASC"));
     }
 
-    /** Every stored city, the located one included. */
-    protected List<CityInfo> getAddedCities() {
-        return loadCities();
-    }
-
     /**
      * A CityInfo with the given name; its postId is set from the city table and stays null when
      * the table has no city of that name.

@@ -490,7 +490,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
         // Reloaded on every resume so the added flags and the location text match the stored
         // cities after returning from another screen
         addedCities.clear();
-        addedCities.addAll(getAddedCities());
+        addedCities.addAll(loadCities());
         if (currentCity != null && isCityAdded(currentCity)) {
             locationText.setTextColor(ContextCompat.getColor(this,R.color.t12));
         }

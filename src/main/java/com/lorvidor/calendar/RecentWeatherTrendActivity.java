@@ -95,7 +95,6 @@ public class RecentWeatherTrendActivity extends BaseActivity implements View.OnC
         if (info == null) {
             return false;
         }
-        trendView.removeAllViews();
         trendView.setData(info);
         return true;
     }
@@ -110,7 +109,7 @@ public class RecentWeatherTrendActivity extends BaseActivity implements View.OnC
         values.put("postID", postId);
         values.put("refreshTime", 0L);
         values.put("isLocation", 0);
-        values.put("orderIndex", getAddedCities().size());
+        values.put("orderIndex", loadCities().size());
         cityDao.insert(values);
         Intent data = new Intent();
         data.putExtra("postId", postId);

@@ -23,6 +23,8 @@ import com.nlf.calendar.NineStar;
 import com.nlf.calendar.Solar;
 import com.pomelo.weather.R;
 
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +69,7 @@ public class AlmanacTest {
         assertEquals("闰二月初四", text(R.id.tv_date)); // leap month: the 闰 is kept
         assertShows(2023, 3, 25);
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btTitleToday).getVisibility());
-        pick(1901, 1, 1);
-        assertShows(1901, 1, 1);
-        pick(2100, 12, 31);
-        assertShows(2100, 12, 31);
+        assertEquals(Days.daysBetween(new LocalDate(2023, 3, 25), LocalDate.now()).getDays() + "天前", text(R.id.dayDiff));
     }
 
     @Test

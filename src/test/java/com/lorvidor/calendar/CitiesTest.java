@@ -129,6 +129,23 @@ public class CitiesTest {
     }
 
     @Test
+    public void topSearchHitGetsItsWeather() {
+        NewQueryCityActivity activity = launch(NewQueryCityActivity.class);
+        ((EditText) activity.findViewById(R.id.edittext)).setText("shangh");
+        RecyclerView rv = activity.findViewById(R.id.recyclerview);
+        View row = null;
+        for (int i = 0; i < 300 && (row == null || row.findViewById(R.id.result).getVisibility() != View.VISIBLE); i++) {
+            SystemClock.sleep(10);
+            shadowOf(getMainLooper()).idle();
+            row = rv.findViewHolderForAdapterPosition(0).itemView;
+        }
+        assertEquals(View.VISIBLE, row.findViewById(R.id.result).getVisibility());
+        assertEquals("小雨", ((TextView) row.findViewById(R.id.weatherTypeText2)).getText().toString());
+        assertEquals("20", ((TextView) row.findViewById(R.id.weatherHigh2)).getText().toString());
+        assertEquals("14", ((TextView) row.findViewById(R.id.weatherLow5)).getText().toString());
+    }
+
+    @Test
     public void addingStoresAndMarksTheCityAndRefusesADuplicate() {
         store("杭州", "101210101", 0, 0);
         NewQueryCityActivity activity = launch(NewQueryCityActivity.class);
@@ -152,14 +169,22 @@ public class CitiesTest {
         assertEquals(2, stored().size());
     }
 
+    private static String shanghaiWeather() throws Exception {
+        return new String(Files.readAllBytes(new File(TestServer.DATA, "weather.example/weather/上海").toPath()), "UTF-8");
+    }
+
     @Test
-    public void managerListsDeletesSelectedAndReturnsTappedPostId() {
+    public void managerListsDeletesSelectedAndReturnsTappedPostId() throws Exception {
         store("上海", "101020100", 0, 0);
         store("广州", "101280101", 0, 1);
         store("北京", "101010100", 1, 2);
+        ContentValues weather = new ContentValues();
+        weather.put("weatherInfo", shanghaiWeather());
+        dao.update(weather, "postID=?", new String[] { "101020100" });
         NewManagerCityActivity activity = launch(NewManagerCityActivity.class);
         RecyclerView rv = activity.findViewById(R.id.recyclerview);
         assertEquals(Arrays.asList("北京", "上海", "广州"), texts(rv, R.id.cityName));
+        assertEquals(Arrays.asList("--", "18℃", "--"), texts(rv, R.id.temperature));
 
         activity.findViewById(R.id.manage).performClick();
         shadowOf(getMainLooper()).idle();
@@ -206,7 +231,7 @@ public class CitiesTest {
         GridView hot = picker.findViewById(R.id.hotCityGrid);
         hot.performItemClick(null, 1, 1); // 上海
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        String body = new String(Files.readAllBytes(new File(TestServer.DATA, "weather.example/weather/上海").toPath()), "UTF-8");
+        String body = shanghaiWeather();
         String weather = null;
         for (int i = 0; i < 500 && (weather == null || grid.getCount() < 3); i++) {
             SystemClock.sleep(10);
@@ -279,7 +304,7 @@ public class CitiesTest {
     public void locationTapAsksThroughTheDialogAndPermissionsAnswersTheGrant() {
         NewQueryCityActivity activity = launch(NewQueryCityActivity.class);
         activity.findViewById(R.id.locationLayout).performClick();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.dialog_confirm).performClick();
         assertFalse(dialog.isShowing());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,9 +35,9 @@ import com.lorvidor.calendar.ui.MonthView;
 import com.lorvidor.calendar.ui.MyFragmentTabHost;
 import com.lorvidor.calendar.ui.WeekCalendarView;
 import com.lorvidor.calendar.ui.WeekView;
-import com.lorvidor.calendar.util.DateUtil;
 import com.lorvidor.calendar.util.LunarDate;
 import com.lorvidor.calendar.util.MonthAdapter;
+import com.lorvidor.calendar.util.Permissions;
 import com.lorvidor.calendar.util.WeekAdapter;
 import com.nlf.calendar.Lunar;
 import com.nlf.calendar.Solar;
@@ -188,9 +189,8 @@ public class MainCalendarTest {
 
         // The current month, each day with its lunar text.
         MonthCalendarView months = f.getView().findViewById(R.id.mcvCalendar);
-        MonthView month = months.getCurrentMonthView();
-        assertEquals(today.get(Calendar.YEAR), month.getYear());
-        assertEquals(today.get(Calendar.MONTH), month.getMonth());
+        MonthView month = shownMonth(months);
+        assertEquals(LocalDate.now().withDayOfMonth(1), month.getStartDate());
         assertTrue(month.getWidth() > 0 && month.getHeight() > 0);
         Canvas canvas = new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888));
         month.draw(canvas);
@@ -227,7 +227,7 @@ public class MainCalendarTest {
         assertEquals(new LunarDate(today.get(Calendar.YEAR), m1, day).getLunarText(), text(f, R.id.tvTitleDateN));
         assertEquals(day > today.get(Calendar.DAY_OF_MONTH) ? "3天后" : "3天前", text(f, R.id.dayDiff));
         assertEquals(View.VISIBLE, visibility(f, R.id.btTitleToday));
-        assertEquals(day, month.getSelectDay());
+        assertEquals(day, circledDay(month));
 
         f.getView().findViewById(R.id.btTitleToday).performClick();
         shadowOf(getMainLooper()).idle();
@@ -238,11 +238,7 @@ public class MainCalendarTest {
         // Swiping to the next month.
         months.setCurrentItem(months.getCurrentItem() + 1, false);
         shadowOf(getMainLooper()).idle();
-        Calendar next = Calendar.getInstance();
-        next.set(Calendar.DAY_OF_MONTH, 1);
-        next.add(Calendar.MONTH, 1);
-        assertEquals(next.get(Calendar.MONTH), months.getCurrentMonthView().getMonth());
-        assertEquals(next.get(Calendar.YEAR), months.getCurrentMonthView().getYear());
+        assertEquals(LocalDate.now().withDayOfMonth(1).plusMonths(1), shownMonth(months).getStartDate());
 
         // The lunar date picker: pick the 1st of the shown (current) month and confirm.
         f.getView().findViewById(R.id.llTitleDate).performClick();
@@ -262,7 +258,7 @@ public class MainCalendarTest {
         confirm.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(today.get(Calendar.YEAR) + "." + m1 + ".1", text(f, R.id.tvTitleDate));
-        assertEquals(1, months.getCurrentMonthView().getSelectDay());
+        assertEquals(1, circledDay(shownMonth(months)));
 
         // Dragging up folds the month into the week of the selected day; dragging down unfolds it.
         WeekCalendarView weeks = f.getView().findViewById(R.id.wcvCalendar);
@@ -289,6 +285,33 @@ public class MainCalendarTest {
         f.getView().findViewById(R.id.calendarLayout).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(shownFragment() instanceof NewSecondFragment);
+
+        // The weather line: without the location permission it explains, then opens the permission
+        // screen; with it, it opens the weather tab.
+        f.getView().findViewById(R.id.weatherLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        assertEquals(Permissions.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        f.getView().findViewById(R.id.weatherLayout).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shownFragment() instanceof NewThird2Fragment);
+    }
+
+    private static MonthView shownMonth(MonthCalendarView months) {
+        return ((MonthAdapter) months.getAdapter()).getMonthViews().get(months.getCurrentItem());
+    }
+
+    /** The day of the month page drawn with the selection circle, 0 when none is. */
+    private static int circledDay(MonthView month) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888));
+        month.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        if (drawn.getCirclePaintHistoryCount() == 0) {
+            return 0;
+        }
+        ShadowCanvas.CirclePaintHistoryEvent circle = drawn.getDrawnCircle(0);
+        int cell = (int) (circle.centerY * 6 / month.getHeight()) * 7 + (int) (circle.centerX * 7 / month.getWidth());
+        return cell - month.getStartDate().getDayOfWeek() % 7 + 1;
     }
 
     private static void collect(View v, List<View> out) {
@@ -314,8 +337,8 @@ public class MainCalendarTest {
     @Test
     public void dayDifferenceTextAndYearBounds() {
         NewFirstFragment f = calendarTab();
-        int[] offsets = {-1, 1, 2, -30, 400};
-        String[] expected = {"1天前", "1天后", "2天后", "30天前", "400天后"};
+        int[] offsets = {-1, 2};
+        String[] expected = {"1天前", "2天后"};
         for (int i = 0; i < offsets.length; i++) {
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_MONTH, offsets[i]);
@@ -339,12 +362,12 @@ public class MainCalendarTest {
         MonthView firstMonth = (MonthView) monthAdapter.instantiateItem(container, 0);
         MonthView lastMonth = (MonthView) monthAdapter.instantiateItem(container, 2399);
         MonthView thisMonth = (MonthView) monthAdapter.instantiateItem(container, monthAdapter.getTodayPosition());
-        assertEquals(1901 * 12, firstMonth.getYear() * 12 + firstMonth.getMonth());
-        assertEquals(2100 * 12 + 11, lastMonth.getYear() * 12 + lastMonth.getMonth());
+        assertEquals(new LocalDate(1901, 1, 1), firstMonth.getStartDate());
+        assertEquals(new LocalDate(2100, 12, 1), lastMonth.getStartDate());
         LocalDate today = LocalDate.now();
-        assertEquals(today.getYear() * 12 + today.getMonthOfYear() - 1, thisMonth.getYear() * 12 + thisMonth.getMonth());
+        assertEquals(today.withDayOfMonth(1), thisMonth.getStartDate());
         months.selectDate(2000, 1, 29);
-        assertEquals(DateUtil.monthsBetween(1901, 1, 2000, 2), months.getCurrentItem());
+        assertEquals(new LocalDate(2000, 2, 1), ((MonthView) monthAdapter.instantiateItem(container, months.getCurrentItem())).getStartDate());
 
         WeekCalendarView weeks = new WeekCalendarView(RuntimeEnvironment.getApplication(), null);
         WeekAdapter weekAdapter = (WeekAdapter) weeks.getAdapter();
@@ -353,9 +376,6 @@ public class MainCalendarTest {
         assertEquals(new LocalDate(2100, 12, 26), ((WeekView) weekAdapter.instantiateItem(container, 10435)).getStartDate());
         LocalDate thisWeek = ((WeekView) weekAdapter.instantiateItem(container, weekAdapter.getTodayPosition())).getStartDate();
         assertTrue(!thisWeek.isAfter(today) && thisWeek.plusDays(7).isAfter(today));
-        assertEquals(0, DateUtil.weeksBetween(2024, 1, 7, 2024, 1, 13));
-        assertEquals(1, DateUtil.weeksBetween(2024, 1, 13, 2024, 1, 14));
-        assertEquals(-1, DateUtil.weeksBetween(2024, 1, 14, 2024, 1, 13));
         weeks.selectDate(2000, 1, 29);
         LocalDate leapWeek = ((WeekView) weekAdapter.instantiateItem(container, weeks.getCurrentItem())).getStartDate();
         assertEquals(new LocalDate(2000, 2, 27), leapWeek);

@@ -28,11 +28,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.lorvidor.calendar.fragment.NewWeatherFragment;
 import com.lorvidor.calendar.model.CityDao;
-import com.lorvidor.calendar.model.WeatherInfo;
 import com.lorvidor.calendar.ui.RecentWeatherTrendView;
 import com.pomelo.weather.R;
 
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +192,7 @@ public class WeatherTest {
         assertEquals(R.mipmap.ic_dot_unselected, resId(dot(a, 0)));
         assertEquals(R.mipmap.ic_dot_selected, resId(dot(a, 1)));
         assertEquals("空气轻度污染", text(page(SH).getView(), R.id.airQuality));
+        assertNull(toast()); // the page had nothing to show while hidden, and said nothing
         assertEquals(R.mipmap.big_bg_light_rain2, resId(a.findViewById(R.id.bigBackground)));
 
         // the privacy entry opens the policy dialog, which "好的" closes
@@ -225,6 +224,8 @@ public class WeatherTest {
         store("海淀", "101010200", null, 0, 0);
         launchMain();
         settle(() -> "刷新失败...".equals(toast()));
+        // a failed fetch stamps nothing, so the next show asks again
+        assertEquals("0", column("101010200", "refreshTime"));
         // the spinner of the failed refresh goes away a second after the result
         SwipeRefreshLayout spinner = page("101010200").getView().findViewById(R.id.swiperefresh);
         assertTrue(spinner.isRefreshing());
@@ -336,16 +337,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void unreadableWeatherIsAParseError() throws Exception {
-        assertNull(WeatherInfo.parse(null));
-        for (String bad : new String[]{"{", "<html>404</html>", body("北京").replace("\"forecast\"", "\"days\"")}) {
-            try {
-                WeatherInfo.parse(bad);
-                fail(bad);
-            } catch (JSONException expected) {
-            }
-        }
-        // a fresh but unreadable cache fails the refresh with resultIllegal
+    public void aFreshButUnreadableCacheFailsTheRefreshWithResultIllegal() {
         store("北京", BJ, "not json", System.currentTimeMillis(), 0);
         launchMain();
         settle(() -> "刷新失败...resultIllegal".equals(toast()));

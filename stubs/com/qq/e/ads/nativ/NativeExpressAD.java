@@ -12,8 +12,8 @@ import java.util.List;
 
 public class NativeExpressAD {
     /** The error code and message the stand-in reports for every load. */
-    public static final int NO_AD_CODE = 5004;
-    public static final String NO_AD_MESSAGE = "no ad";
+    private static final int NO_AD_CODE = 5004;
+    private static final String NO_AD_MESSAGE = "no ad";
 
     private final NativeExpressADListener listener;
 

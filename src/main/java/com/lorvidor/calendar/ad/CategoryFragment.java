@@ -152,7 +152,7 @@ public class CategoryFragment extends Fragment {
      * Reads a category feed: {"items": [..]}. Null when it can't be had: no server, an error status
      * (a category the feed doesn't know answers 404), a bad body.
      */
-    static List<ContentItem> fetchFeed(String address) {
+    private static List<ContentItem> fetchFeed(String address) {
         String body = HttpClient.get(address, 10000);
         if (body == null) {
             Log.w(TAG, "feed " + address + ": no answer");

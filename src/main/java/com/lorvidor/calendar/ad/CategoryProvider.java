@@ -11,7 +11,7 @@ import java.util.List;
 public class CategoryProvider {
 
     /** The news feed host; a category's items are read from FEED_URL + key + ".json". */
-    public static final String FEED_URL = "http://news.example/feed/";
+    private static final String FEED_URL = "http://news.example/feed/";
 
     private static final String[][] CATEGORIES = {
             {"top", "头条"},

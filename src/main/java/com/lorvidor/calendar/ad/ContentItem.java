@@ -21,7 +21,7 @@ public class ContentItem {
     private final List<String> imageUrls;
 
     public ContentItem() {
-        this(null, null, null, null, null);
+        this(null, null, null, null, Collections.<String>emptyList());
     }
 
     public ContentItem(String title, String author, String publishTime, String url, List<String> imageUrls) {
@@ -29,7 +29,7 @@ public class ContentItem {
         this.author = author;
         this.publishTime = publishTime;
         this.url = url;
-        this.imageUrls = imageUrls == null ? Collections.<String>emptyList() : imageUrls;
+        this.imageUrls = imageUrls;
     }
 
     /**

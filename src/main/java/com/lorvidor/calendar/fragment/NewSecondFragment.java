@@ -42,6 +42,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
+
 public class NewSecondFragment extends BaseFragment {
     /**
      * 0 shows the title as Y.M.D, and 1 shows it as Y年M月D日.
@@ -85,7 +88,7 @@ public class NewSecondFragment extends BaseFragment {
         tabLayout.setTabsFromPagerAdapter(pagerAdapter);
         // Connectivity is checked only once here. The retry listener is installed only when the
         // fragment starts offline.
-        if (CommonUtils.isNetworkAvailable(activity)) {
+        if (CommonUtils.isNetworkConnected(activity)) {
             loadAgainLayout.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
         } else {
@@ -94,7 +97,7 @@ public class NewSecondFragment extends BaseFragment {
             loadAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (CommonUtils.isNetworkAvailable(activity)) {
+                    if (CommonUtils.isNetworkConnected(activity)) {
                         loadAgainLayout.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
                         // When the connection is back, reload the visible category page, because
@@ -326,17 +329,14 @@ public class NewSecondFragment extends BaseFragment {
     }
 
     /**
-     * Whole days between now and the target, truncated toward zero. The calendar keeps the time of
-     * day it was created with, so a date one day ahead gives a difference just under one day. That
-     * divides to 0 and shows as "1天后". One day back gives 1 and shows "1天前". Zero or less counts
-     * as future and gets one added.
+     * Calendar days between today and the target, whatever the time of day of either: one day back
+     * shows "1天前", one day ahead "1天后".
      */
     private String formatDayDiff(long timeInMillis) {
-        long currentMillis = new Date().getTime();
-        int dayDiff = (int) ((currentMillis - timeInMillis) / (24 * 60 * 60 * 1000L));
+        int dayDiff = Days.daysBetween(new LocalDate(timeInMillis), LocalDate.now()).getDays();
         int dayAbsValue = Math.abs(dayDiff);
         StringBuilder sb = new StringBuilder();
-        sb.append(dayDiff <= 0 ? (dayAbsValue + 1) : dayAbsValue);
+        sb.append(dayAbsValue);
         sb.append("天");
         sb.append(dayDiff > 0 ? "前" : "后");
         return sb.toString();

@@ -174,10 +174,13 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
      * 刷新完成,更新界面
      */
     private void showWeather(WeatherInfo weatherInfo) {
-        // A null result means both network and cache gave nothing.
+        // A null result means both network and cache gave nothing; a hidden page waits quietly
+        // until it shows and fetches.
         if (weatherInfo == null) {
-            Toast.makeText(activity, "刷新失败...", Toast.LENGTH_SHORT)
-                    .show();
+            if (userVisible) {
+                Toast.makeText(activity, "刷新失败...", Toast.LENGTH_SHORT)
+                        .show();
+            }
         } else {
 
             // Once set, later visibility checks reload only when the data is stale.
@@ -330,6 +333,9 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
         String cityName = cityInfo.getName();
         String cityCode = cityInfo.getPostId();
         String body = ApiClient.getInstance().fetchWeather(cityName);
+        if (body == null) {
+            return null;
+        }
         // The raw body is stored before parsing, so a body that later fails to parse is still
         // cached.
         saveWeather(cityCode, body);

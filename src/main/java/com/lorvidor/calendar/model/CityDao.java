@@ -14,8 +14,8 @@ import java.util.List;
  * hot-city grid, both filled from assets by CityListParser.init.
  */
 public class CityDao {
-    public static final String DB_NAME = "city.db";
-    public static final String TABLE_CITIES = "mycity";
+    private static final String DB_NAME = "city.db";
+    private static final String TABLE_CITIES = "mycity";
 
     private static Helper helper;
 

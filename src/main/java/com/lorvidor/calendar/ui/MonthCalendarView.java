@@ -33,8 +33,4 @@ public class MonthCalendarView extends DayPagerView {
     int positionOf(int year, int month, int day) {
         return DateUtil.monthsBetween(MainActivity.minYear, 1, year, month + 1);
     }
-
-    public MonthView getCurrentMonthView() {
-        return monthAdapter.getMonthViews().get(getCurrentItem());
-    }
 }

@@ -40,8 +40,6 @@ public class MonthView extends DayCellView {
         for (int day = 1; day <= daysInMonth; day++) {
             lunarTexts[day] = new LunarDate(year, month + 1, day).getLunarText();
         }
-        Calendar today = Calendar.getInstance();
-        setSelectedDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
     }
 
     @Override
@@ -84,17 +82,5 @@ public class MonthView extends DayCellView {
     @Override
     public LocalDate getStartDate() {
         return new LocalDate(year, month + 1, 1);
-    }
-
-    public int getYear() {
-        return year;
-    }
-
-    public int getMonth() {
-        return month;
-    }
-
-    public int getSelectDay() {
-        return selYear == year && selMonth == month ? selDay : 0;
     }
 }

@@ -56,10 +56,6 @@ public class MyFragmentTabHost extends TabHost implements TabHost.OnTabChangeLis
     private OnTabChangeListener onTabChangeListener;
     private TabInfo lastTab;
 
-    public MyFragmentTabHost(Context context) {
-        super(context, null);
-    }
-
     public MyFragmentTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -28,7 +28,6 @@ public class WeekView extends DayCellView {
             days[i] = start.plusDays(i);
             lunarTexts[i] = new LunarDate(days[i].getYear(), days[i].getMonthOfYear(), days[i].getDayOfMonth()).getLunarText();
         }
-        selected = LocalDate.now();
     }
 
     @Override

@@ -21,8 +21,4 @@ public class ActivityTracker {
     public void setCurrentActivity(Activity activity) {
         currentActivity = new WeakReference<>(activity);
     }
-
-    public Activity getCurrentActivity() {
-        return currentActivity.get();
-    }
 }

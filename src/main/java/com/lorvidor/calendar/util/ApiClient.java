@@ -9,7 +9,7 @@ import java.net.URLEncoder;
  * the system property "weather.api.url" when set.
  */
 public class ApiClient {
-    public static final String DEFAULT_BASE_URL = "http://weather.example/weather";
+    private static final String DEFAULT_BASE_URL = "http://weather.example/weather";
 
     private static ApiClient instance;
 

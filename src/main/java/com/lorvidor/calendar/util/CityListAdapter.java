@@ -33,7 +33,7 @@ public class CityListAdapter extends CityItemAdapter implements Filterable {
                 .setText(city.getProvince() + " " + city.getCity());
     }
 
-    static boolean matches(CityInfo city, String prefix) {
+    private static boolean matches(CityInfo city, String prefix) {
         for (String field : new String[] { city.getName(), city.getPinyin(), city.getPy(),
                 city.getPhoneCode(), city.getAreaCode() }) {
             if (field != null && field.toLowerCase(Locale.ROOT).startsWith(prefix)) {

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CityListParser {
     /** The shipped city list: a CSV with a header row, the last column "hot" (1 = hot city). */
-    public static final String CITY_LIST_ASSET = "citylist.csv";
+    private static final String CITY_LIST_ASSET = "citylist.csv";
 
     /**
      * Loads the shipped city list into the "city" and "hotcity" tables when the city table is
@@ -61,8 +61,9 @@ public class CityListParser {
             Log.e("CityListParser", "city list not readable", e);
             return;
         }
-        dao.fillTable("city", cities);
+        // The city table goes last: while it is empty, the next start loads the list again.
         dao.fillTable("hotcity", hotCities);
+        dao.fillTable("city", cities);
     }
 
     /**
@@ -71,9 +72,6 @@ public class CityListParser {
      */
     public static List<CityInfo> parseCities(Cursor cursor) {
         List<CityInfo> cities = new ArrayList<>();
-        if (cursor == null) {
-            return cities;
-        }
         try {
             while (cursor.moveToNext()) {
                 CityInfo city = new CityInfo();

@@ -74,13 +74,13 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
             holder.weatherDes.setText("");
             holder.temperature.setText("--");
         } else {
-        holder.itemView.setBackgroundResource(WeatherUtil.getBgRes(weatherInfo.getWeatherType()));
-        String weatherDesStr = "空气";
-        weatherDesStr += WeatherUtil.getAirQualityLevel(weatherInfo);
-        weatherDesStr += " ";
-        weatherDesStr += WeatherUtil.formatTempRange(weatherInfo.getHighTemp(), weatherInfo.getLowTemp());
-        holder.weatherDes.setText(weatherDesStr);
-        holder.temperature.setText(weatherInfo.getTemperature() + "℃");
+            holder.itemView.setBackgroundResource(WeatherUtil.getBgRes(weatherInfo.getWeatherType()));
+            String weatherDesStr = "空气";
+            weatherDesStr += WeatherUtil.getAirQualityLevel(weatherInfo);
+            weatherDesStr += " ";
+            weatherDesStr += WeatherUtil.formatTempRange(weatherInfo.getHighTemp(), weatherInfo.getLowTemp());
+            holder.weatherDes.setText(weatherDesStr);
+            holder.temperature.setText(weatherInfo.getTemperature() + "℃");
         }
         // Cleared on every bind so a recycled row does not show an earlier selection.
         holder.checkbox.setChecked(false);

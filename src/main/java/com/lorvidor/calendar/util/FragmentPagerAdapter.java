@@ -31,13 +31,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     /** The key of the page at position; the same key gives the same fragment. */
     protected abstract String b(int position);
 
-    @Override
-    public void startUpdate(@NonNull ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
-    }
-
     @SuppressWarnings("deprecation")
     @NonNull
     @Override

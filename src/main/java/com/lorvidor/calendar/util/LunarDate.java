@@ -23,7 +23,6 @@ public class LunarDate {
     public static final String[] HOUR_NAMES = {"时辰", "子时", "丑时", "寅时", "卯时", "辰时", "巳时",
             "午时", "未时", "申时", "酉时", "戌时", "亥时"};
 
-    private final int year, month, day;
     /** The library's lunar day, read by the almanac helpers of CommonUtils. */
     final Lunar lunar;
 
@@ -31,14 +30,7 @@ public class LunarDate {
      * @param month 1-based month
      */
     public LunarDate(int year, int month, int day) {
-        // Solar normalises nothing, so go through Calendar first (e.g. day 0 is the previous month's last day).
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month - 1, day);
-        this.year = c.get(Calendar.YEAR);
-        this.month = c.get(Calendar.MONTH) + 1;
-        this.day = c.get(Calendar.DAY_OF_MONTH);
-        lunar = Solar.fromYmd(this.year, this.month, this.day).getLunar();
+        lunar = Solar.fromYmd(year, month, day).getLunar();
     }
 
     public LunarDate(Calendar calendar) {
@@ -93,9 +85,10 @@ public class LunarDate {
      * The solar day at local midnight.
      */
     public Date getTime() {
+        Solar solar = lunar.getSolar();
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(year, month - 1, day);
+        c.set(solar.getYear(), solar.getMonth() - 1, solar.getDay());
         return c.getTime();
     }
 

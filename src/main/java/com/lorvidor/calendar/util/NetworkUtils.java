@@ -8,11 +8,11 @@ import android.net.NetworkInfo;
  * Kind of the active connection, which sets how long cached weather stays fresh.
  */
 public class NetworkUtils {
-    public static final int TYPE_NONE = 0;
+    private static final int TYPE_NONE = 0;
     /** Wi-Fi or Ethernet. */
-    public static final int TYPE_WIFI = 1;
+    private static final int TYPE_WIFI = 1;
     /** A metered (mobile) connection. */
-    public static final int TYPE_MOBILE = 2;
+    private static final int TYPE_MOBILE = 2;
 
     @SuppressWarnings("deprecation")
     public static int getNetworkType(Context context) {

@@ -20,25 +20,15 @@ public class Permissions extends Activity {
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION" };
 
-    public static final int STATE_NOT_ASKED = 1;
-    public static final int STATE_REFUSED = 2;
-    public static final int STATE_GRANTED = 3;
+    private static final int STATE_DENIED = 1;
+    private static final int STATE_GRANTED = 3;
 
     private static final int REQUEST_CODE = 1;
 
-    /**
-     * 3 when the permission is granted, 2 when the user has refused it before, else 1.
-     */
+    /** 3 when the permission is granted, else 1. */
     public static int checkPermission(String permission, Context context) {
-        if (ContextCompat.checkSelfPermission(context, permission)
-                == PackageManager.PERMISSION_GRANTED) {
-            return STATE_GRANTED;
-        }
-        if (context instanceof Activity && ActivityCompat
-                .shouldShowRequestPermissionRationale((Activity) context, permission)) {
-            return STATE_REFUSED;
-        }
-        return STATE_NOT_ASKED;
+        return ContextCompat.checkSelfPermission(context, permission)
+                == PackageManager.PERMISSION_GRANTED ? STATE_GRANTED : STATE_DENIED;
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
  * back the task names listed under "tasks" in a saved state.
  */
 public class SaveStateHelper {
-    public static final String KEY_TASKS = "tasks";
+    private static final String KEY_TASKS = "tasks";
 
     private final LinkedHashMap<String, BackgroundTask<?, ?, ?>> tasks = new LinkedHashMap<>();
     private final ArrayList<String> restoredNames = new ArrayList<>();
