@@ -1,6 +1,8 @@
 package com.lorvidor.calendar;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,10 +10,14 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.lorvidor.calendar.util.Permissions;
+import com.pomelo.weather.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,25 +46,55 @@ public class AppTour {
     public void tour() throws Exception {
         TestServer.start();
         System.setProperty("location.city", System.getProperty("tour.city", "北京"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         settle();
         View root = activity.getWindow().getDecorView();
         TabHost tabHost = find(root, TabHost.class);
         assertNotNull(tabHost);
-        for (int i = 0; i < 3; i++) {
+        show("tab0", root);
+
+        // First run: the weather tab explains why it needs the location, the Permissions screen
+        // grants it, and the located city is saved and shown.
+        Dialog explanation = showDialogs("tab0");
+        if (explanation != null) {
+            explanation.findViewById(R.id.dialog_confirm).performClick();
+            Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity.getApplication()).grantPermissions(Permissions.PERMISSIONS);
+            controller.pause();
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+            controller.resume();
+            settle();
+            show("tab0-located", root);
+        }
+        for (int i = 1; i < 3; i++) {
             tabHost.setCurrentTab(i);
             assertEquals(i, tabHost.getCurrentTab());
             settle();
             show("tab" + i, root);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                show("tab" + i + "-dialog", dialog.getWindow().getDecorView());
-            }
         }
+        showDialogs("end");
     }
 
-    private static void settle() {
-        for (int i = 0; i < 5; i++) {
+    /** Shows each dialog still open and returns the location explanation, if it is one of them. */
+    private static Dialog showDialogs(String name) throws Exception {
+        Dialog explanation = null;
+        int n = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                show(name + "-dialog" + (++n), dialog.getWindow().getDecorView());
+                if (dialog.findViewById(R.id.dialog_confirm) != null) {
+                    explanation = dialog;
+                }
+            }
+        }
+        return explanation;
+    }
+
+    /** Lets the main looper and the app's background fetches (in real time) run their course. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
             shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
     }
