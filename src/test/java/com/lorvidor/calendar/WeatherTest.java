@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -65,6 +66,7 @@ public class WeatherTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("location.city");
         if (main != null) {
             main.pause().stop().destroy();
         }
@@ -184,6 +186,7 @@ public class WeatherTest {
         View details = list.getAdapter().getView(3, null, list);
         assertEquals("3级", text(details, R.id.detailWind));
         assertEquals("45 优", text(details, R.id.detailAqi));
+        assertEquals("01日星期三", text(details, R.id.detailDate)); // the service's date ends with the weekday
 
         // no-location dots follow the page, and the other city's page fetches once it shows
         ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
@@ -204,19 +207,46 @@ public class WeatherTest {
     }
 
     @Test
-    public void freshCacheShowsWithoutFetchAndPullToRefreshStoresTheBody() throws Exception {
-        long fresh = System.currentTimeMillis() - 60 * 1000;
-        store("北京", BJ, cachedBody("北京", "5"), fresh, 0);
-        launchMain();
-        showsTemperature(BJ, "5℃");
-        assertEquals(fresh, Long.parseLong(column(BJ, "refreshTime")));
+    public void aLocatedCityStillShowsItsWeatherAfterComingBackFromTheTrendScreen() {
+        System.setProperty("location.city", "北京市");
+        MainActivity a = launchMain();
+        for (Dialog d : ShadowDialog.getShownDialogs()) { // the explanation, beside the update offer
+            if (d.isShowing() && d.findViewById(R.id.dialog_confirm) != null) {
+                d.findViewById(R.id.dialog_confirm).performClick();
+            }
+        }
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        main.pause();
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
+        main.resume();
+        showsTemperature(BJ, "22℃");
 
+        ListView list = page(BJ).getView().findViewById(R.id.drag_list);
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals(RecentWeatherTrendActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        main.pause().stop();
+        main.restart().start().resume(); // Back from the trend screen
+        showsTemperature(BJ, "22℃");
+        assertNull(toast());
+    }
+
+    @Test
+    public void aPageFetchesOnItsFirstShowOverAFreshCacheAndOnPullToRefreshStoresTheBody() throws Exception {
+        store("北京", BJ, cachedBody("北京", "5"), System.currentTimeMillis() - 60 * 1000, 0);
         long before = System.currentTimeMillis();
-        page(BJ).onRefresh();
+        launchMain();
         showsTemperature(BJ, "22℃");
         assertEquals(body("北京"), column(BJ, "weatherInfo"));
         assertTrue(Long.parseLong(column(BJ, "refreshTime")) >= before);
         assertEquals(column(BJ, "refreshTime"), column(BJ, "pubTime"));
+
+        ContentValues v = new ContentValues();
+        v.put("weatherInfo", "old");
+        dao.update(v, "postID=?", new String[]{BJ});
+        page(BJ).onRefresh();
+        String fetched = body("北京");
+        settle(() -> fetched.equals(column(BJ, "weatherInfo")));
     }
 
     @Test
@@ -322,22 +352,34 @@ public class WeatherTest {
     }
 
     @Test
-    public void anHourOldCacheIsStaleOnWifiOnlyAndNeverRefreshedOffline() throws Exception {
+    public void laterShowsRefetchOnlyAnHourOldCacheOnWifiAndOfflineTheFirstShowFallsBackToTheCache() throws Exception {
         int[] types = {-1, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
-        String[] shown = {"5℃", "5℃", "22℃"};
+        String[] firstShown = {"5℃", "22℃", "22℃"};
+        boolean[] refetched = {false, false, true};
         for (int i = 0; i < types.length; i++) {
             network(types[i]);
             dao.delete(null, null);
-            store("北京", BJ, cachedBody("北京", "5"), System.currentTimeMillis() - 60 * 60 * 1000, 0);
+            store("北京", BJ, cachedBody("北京", "5"), System.currentTimeMillis(), 0);
             launchMain();
-            showsTemperature(BJ, shown[i]);
+            showsTemperature(BJ, firstShown[i]);
+            SwipeRefreshLayout spinner = page(BJ).getView().findViewById(R.id.swiperefresh);
+            settle(() -> !spinner.isRefreshing());
+
+            ContentValues v = new ContentValues();
+            v.put("refreshTime", System.currentTimeMillis() - 60 * 60 * 1000);
+            dao.update(v, "postID=?", new String[]{BJ});
+            page(BJ).setUserVisibleHint(false); // swiped away and back an hour later
+            page(BJ).setUserVisibleHint(true);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertEquals(refetched[i], spinner.isRefreshing());
             main.pause().stop().destroy();
             main = null;
         }
     }
 
     @Test
-    public void aFreshButUnreadableCacheFailsTheRefreshWithResultIllegal() {
+    public void anUnreadableCacheOfflineFailsTheRefreshWithResultIllegal() {
+        network(-1);
         store("北京", BJ, "not json", System.currentTimeMillis(), 0);
         launchMain();
         settle(() -> "刷新失败...resultIllegal".equals(toast()));

@@ -354,15 +354,14 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
         if(!viewReady){
             return;
         }
-        // A freshly created view has dataLoaded false, so its first check always loads: from the
-        // cache, or from the network when shouldRefresh() finds it stale. After a successful show,
-        // it reloads only when the data is stale.
+        // A freshly created view has dataLoaded false, so its first check always forces a load.
+        // After a successful show, it reloads only when the data is stale.
         if (dataLoaded) {
             if (!shouldRefresh()) {
                 return;
             }
         }
-        startRefresh(false);
+        startRefresh(true);
     }
 
     public void startRefresh(boolean force) {

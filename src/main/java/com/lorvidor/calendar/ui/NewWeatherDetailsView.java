@@ -23,7 +23,6 @@ public class NewWeatherDetailsView extends BaseWeatherView {
         ((TextView) findViewById(R.id.detailWind)).setText(weatherInfo.getWindPower());
         ((TextView) findViewById(R.id.detailAqi)).setText(weatherInfo.getAqi() + " "
                 + WeatherUtil.getAirQualityLevel(weatherInfo));
-        ((TextView) findViewById(R.id.detailDate)).setText(weatherInfo.getDate() + " "
-                + weatherInfo.getWeek());
+        ((TextView) findViewById(R.id.detailDate)).setText(weatherInfo.getDate());
     }
 }
