@@ -390,12 +390,14 @@ public class ManagerCityActivity extends BaseActivity implements
     private long getRefreshTime(String postId) {
         Cursor cursor = cityDao.queryCities(new String[] { "refreshTime" }, "postID=?",
                 new String[] { postId }, null);
+        // A missing row reads as 0, so the write in saveWeather still goes ahead.
+        long refreshTime = 0;
         if (cursor.moveToFirst()) {
-            return cursor.getLong(cursor.getColumnIndex("refreshTime"));
+            refreshTime = cursor.getLong(cursor.getColumnIndex("refreshTime"));
 
         }
-        // A missing row reads as 0, so the write in saveWeather still goes ahead.
-        return 0;
+        cursor.close();
+        return refreshTime;
     }
 
     @Override

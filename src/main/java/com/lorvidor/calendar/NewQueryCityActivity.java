@@ -68,8 +68,9 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
 
     private HandlerThread workerThread;
     private Handler resultHandler;
-    // Set while a search is running; further input is ignored until it finishes
+    // Set while a search is running; further input waits in pendingKeyword until it finishes
     private boolean searching;
+    private String pendingKeyword;
 
     private CityInfo currentCity;
     private List<CityInfo> hotCities = new ArrayList<CityInfo>();
@@ -259,12 +260,15 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
             searchRecommendLayout.setVisibility(View.VISIBLE);
             searchResultLayout.setVisibility(View.GONE);
             adContainer.setVisibility(View.VISIBLE);
+            pendingKeyword = null;
             return;
         }
 
-        // Changes typed while busy are dropped, not queued; the shown results then belong to the
-        // keyword that started the search
-        if (searching) return;
+        // Only the latest change typed while busy is kept, and searched once the search is done
+        if (searching) {
+            pendingKeyword = keyword;
+            return;
+        }
 
         searching = true;
 
@@ -420,7 +424,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Runs on the worker thread: fetches weather for the city in message.obj and on success stores
-     * it on the first search result. Every exit clears searching; an empty or unparsable response
+     * it on the first search result. Every exit clears searching through finishSearch; an empty or unparsable response
      * leaves the result without weather
      */
     private class WeatherLoadCallback implements Handler.Callback {
@@ -433,7 +437,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
             String json = ApiClient.getInstance().fetchWeather(city.getName());
 
             if ((json == null) || (json.length() == 0)) {
-                searching = false;
+                finishSearch();
                 return false;
             }
 
@@ -444,7 +448,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
             }
 
             if (info == null) {
-                searching = false;
+                finishSearch();
                 return false;
             }
 
@@ -457,12 +461,29 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
                 public void run() {
                     searchResults.get(0).weather = weatherInfo;
                     searchResultAdapter.notifyDataSetChanged();
-                    searching = false;
+                    finishSearch();
                 }
             });
 
             return false;
         }
+    }
+
+    /**
+     * Clears searching on the UI thread, then searches the keyword typed meanwhile, if any
+     */
+    private void finishSearch() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                searching = false;
+                String keyword = pendingKeyword;
+                pendingKeyword = null;
+                if (keyword != null) {
+                    searchCity(keyword);
+                }
+            }
+        });
     }
 
     @Override

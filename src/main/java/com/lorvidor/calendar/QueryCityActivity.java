@@ -164,11 +164,12 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
         Cursor cursor = cityDao.queryCities(new String[]{"name"}, "isLocation=?",
                 new String[]{"1"}, null);
 
+        String name = "";
         if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("name"));
-        } else {
-            return "";
+            name = cursor.getString(cursor.getColumnIndex("name"));
         }
+        cursor.close();
+        return name;
     }
 
 	private void initViews() {

@@ -146,6 +146,20 @@ public class CitiesTest {
     }
 
     @Test
+    public void textTypedWhileTheTopHitLoadsIsSearchedOnceItIsDone() {
+        NewQueryCityActivity activity = launch(NewQueryCityActivity.class);
+        EditText box = activity.findViewById(R.id.edittext);
+        box.setText("shangh");
+        box.setText("suz");
+        RecyclerView rv = activity.findViewById(R.id.recyclerview);
+        for (int i = 0; i < 300 && rv.getAdapter().getItemCount() != 2; i++) {
+            SystemClock.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("江苏-苏州-苏州", "安徽-宿州-宿州"), texts(rv, R.id.cityName));
+    }
+
+    @Test
     public void addingStoresAndMarksTheCityAndRefusesADuplicate() {
         store("杭州", "101210101", 0, 0);
         NewQueryCityActivity activity = launch(NewQueryCityActivity.class);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -289,8 +293,10 @@ public class WeatherTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text, so column widths follow their text
     public void trendScreenDrawsFifteenColumnsFromTheStoredWeather() throws Exception {
-        store("北京", BJ, body("北京"), System.currentTimeMillis(), 0);
+        // today's long wind text makes its column wider than the others
+        store("北京", BJ, body("北京").replaceFirst("\"3级\"", "\"东北风转西南风 3-4级\""), System.currentTimeMillis(), 0);
         Intent intent = new Intent(app, RecentWeatherTrendActivity.class)
                 .putExtra("postID", BJ).putExtra("pageType", 0);
         RecentWeatherTrendActivity a = Robolectric.buildActivity(RecentWeatherTrendActivity.class, intent).setup().get();
@@ -306,7 +312,24 @@ public class WeatherTest {
         trend.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         trend.layout(0, 0, trend.getMeasuredWidth(), 800);
-        trend.draw(new Canvas(Bitmap.createBitmap(trend.getMeasuredWidth(), 800, Bitmap.Config.ARGB_8888)));
+        List<float[]> lineEnds = new ArrayList<>();
+        List<float[]> dots = new ArrayList<>();
+        trend.draw(new Canvas(Bitmap.createBitmap(trend.getMeasuredWidth(), 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lineEnds.add(new float[] { stopX, stopY });
+            }
+
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dots.add(new float[] { cx, cy });
+            }
+        });
+        assertTrue(trend.getChildAt(1).getWidth() > trend.getChildAt(0).getWidth());
+        assertEquals(28, lineEnds.size()); // a high and a low line from each column to the next
+        for (float[] end : lineEnds) { // each line ends on a dot of the next column
+            assertTrue(dots.stream().anyMatch(d -> Math.abs(d[0] - end[0]) < 0.01f && Math.abs(d[1] - end[1]) < 0.01f));
+        }
     }
 
     @Test

@@ -404,6 +404,9 @@ public class NewThird2Fragment extends BaseFragment {
         if (cursor != null && cursor.moveToNext()) {
             cityInfo.setPostId(cursor.getString(cursor.getColumnIndex("postID")));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return cityInfo;
     }

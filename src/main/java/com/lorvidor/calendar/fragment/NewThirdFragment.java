@@ -329,6 +329,9 @@ public class NewThirdFragment extends BaseFragment {
         if (cursor != null && cursor.moveToNext()) {
             city.setPostId(cursor.getString(cursor.getColumnIndex("postID")));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return city;
     }
 

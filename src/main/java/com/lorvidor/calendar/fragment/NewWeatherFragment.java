@@ -227,6 +227,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             result = c.getLong(c
                     .getColumnIndex("refreshTime"));
         }
+        c.close();
         return result;
     }
 
@@ -243,6 +244,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             result = c.getLong(c
                     .getColumnIndex("refreshTime"));
         }
+        c.close();
         return result;
     }
 

@@ -274,8 +274,8 @@ public class RecentWeatherTrendView extends LinearLayout {
         int highTemp;
         int lowTemp;
         for (int i = 0; i < getChildCount(); i++) {
-            item = findViewById(R.id.item);
-            middleView = findViewById(R.id.middleView);
+            item = (LinearLayout) getChildAt(i);
+            middleView = item.findViewById(R.id.middleView);
 
             // For each column, current* holds that day's temperatures and highTemp/lowTemp hold
             // the next column's day, for the connecting line. Yesterday pairs with today, today
@@ -349,13 +349,14 @@ public class RecentWeatherTrendView extends LinearLayout {
 
             // The last item has no following day to connect to
             if (i != 14) {
-                // The end point uses the same mapping and dot offset as the next column. It meets
-                // that dot's center only when adjacent columns have equal widths.
+                // The end point uses the same mapping, dot offset and center as the next column, so
+                // the line meets that dot's center whatever the two columns' widths.
+                float nextX = curX + item.getMeasuredWidth() / 2f + getChildAt(i + 1).getMeasuredWidth() / 2f;
                 highLineEndY = top + (maxTemperature - (float) highTemp) / tempDiff * (bottom - top) + labelOffset + outerDotRadius;
-                drawHighLine(canvas, highDotX, highDotY, curX + item.getMeasuredWidth(), highLineEndY);
+                drawHighLine(canvas, highDotX, highDotY, nextX, highLineEndY);
 
                 lowLineEndY = bottom - (((float) lowTemp - minTemperature) / tempDiff * (bottom - top)) + labelOffset + outerDotRadius;
-                drawLowLine(canvas, lowDotX, lowDotY, curX + item.getMeasuredWidth(), lowLineEndY);
+                drawLowLine(canvas, lowDotX, lowDotY, nextX, lowLineEndY);
             }
         }
     }
