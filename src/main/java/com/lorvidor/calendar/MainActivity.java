@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lorvidor.calendar.ad.AdConfig;
+import com.lorvidor.calendar.ad.AdHelper;
 import com.lorvidor.calendar.fragment.BaseFragment;
 import com.lorvidor.calendar.fragment.NewFirstFragment;
 import com.lorvidor.calendar.fragment.NewSecondFragment;
@@ -211,6 +212,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
                         }
                     }
                     if(version >= info.version) return;
+                    // A finished or destroyed activity has no window for the dialog; the activity
+                    // created in its place asks again from its own onCreate
+                    if(isFinishing() || isDestroyed()) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("发现新版本" + info.versionName);
                     builder.setMessage(info.content);
@@ -437,6 +441,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
     protected void onDestroy() {
         super.onDestroy();
         dataManager.close();
+        AdHelper.releaseBanner(this);
         if(connectivityReceiver!=null){
             unregisterReceiver(connectivityReceiver);
         }

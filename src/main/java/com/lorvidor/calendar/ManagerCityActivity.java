@@ -371,7 +371,8 @@ public class ManagerCityActivity extends BaseActivity implements
 
     private void updateEditButton() {
         //只有一个城市时无法进入编辑模式，需要将按钮置为disable
-        editImage.setEnabled(cities.size() > 1);
+        // The null add tile is not a city
+        editImage.setEnabled(cities.size() - (cities.contains(null) ? 1 : 0) > 1);
     }
 
     protected void saveWeather(String POSTID, String data) {

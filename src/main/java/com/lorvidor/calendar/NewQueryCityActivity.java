@@ -489,6 +489,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AdHelper.releaseBanner(this);
         // Quitting the looper ends the worker thread; messages still queued are discarded
         workerThread.getLooper().quit();
     }

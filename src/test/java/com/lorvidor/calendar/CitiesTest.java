@@ -215,6 +215,25 @@ public class CitiesTest {
     }
 
     @Test
+    public void aCheckedCityStaysSelectedWhenItsRowScrollsAway() {
+        for (int i = 0; i < 9; i++) {
+            store("城市" + i, "10" + i, 0, i);
+        }
+        NewManagerCityActivity activity = launch(NewManagerCityActivity.class);
+        RecyclerView rv = activity.findViewById(R.id.recyclerview);
+        activity.findViewById(R.id.manage).performClick();
+        shadowOf(getMainLooper()).idle();
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        row.performClick();
+        for (int i = 0; i < 5; i++) { // the checked row's view is recycled for a row further down
+            rv.scrollBy(0, row.getHeight());
+        }
+        activity.findViewById(R.id.deleteLayout).performClick();
+        assertTrue(!stored().contains("城市0:0"));
+        assertEquals(8, stored().size());
+    }
+
+    @Test
     public void gridManagerReordersByDragAndStoresTheOrder() {
         store("北京", "101010100", 0, 0);
         store("上海", "101020100", 0, 1);

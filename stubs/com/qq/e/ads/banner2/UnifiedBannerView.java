@@ -1,5 +1,6 @@
 // Stand-in for com.qq.e.ads.banner2.UnifiedBannerView of the Tencent GDT ad SDK: a plain empty
-// view whose loadAD answers "no ad" through onNoAD, posted to the main thread as the SDK does.
+// view whose loadAD answers "no ad" through onNoAD, posted to the main thread as the SDK does,
+// unless destroy has been called by then.
 package com.qq.e.ads.banner2;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ public class UnifiedBannerView extends FrameLayout {
     private static final String NO_AD_MESSAGE = "no ad";
 
     private final UnifiedBannerADListener listener;
+    private boolean destroyed;
 
     public UnifiedBannerView(Activity activity, String posId, UnifiedBannerADListener listener) {
         super(activity);
@@ -23,8 +25,14 @@ public class UnifiedBannerView extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onNoAD(new AdError(NO_AD_CODE, NO_AD_MESSAGE));
+                if (!destroyed) {
+                    listener.onNoAD(new AdError(NO_AD_CODE, NO_AD_MESSAGE));
+                }
             }
         });
+    }
+
+    public void destroy() {
+        destroyed = true;
     }
 }

@@ -35,6 +35,17 @@ public class AdHelper {
     private static UnifiedBannerView bannerView = null;
 
     /**
+     * Destroys the last banner when no container shows it any more, or when act, its activity, is
+     * destroyed, so the static field keeps neither the view nor its activity alive.
+     */
+    public static void releaseBanner(Activity act) {
+        if (bannerView != null && (bannerView.getParent() == null || bannerView.getContext() == act)) {
+            bannerView.destroy();
+            bannerView = null;
+        }
+    }
+
+    /**
      * With reType true, a close does not restart the full-screen interval. The calls shown here
      * pass false.
      */
@@ -199,7 +210,9 @@ public class AdHelper {
                     System.out.println("load error : " + code + ", " + message);
                     container.removeAllViews();
                     // The fallback replaces the static bannerView, so only the most recent
-                    // UnifiedBannerView stays referenced here.
+                    // UnifiedBannerView stays referenced here; the old one is destroyed unless
+                    // another container still shows it.
+                    releaseBanner(null);
                     AdHelper.bannerView = new UnifiedBannerView(act, AdConfig.getBannerPosId(), new UnifiedBannerADListener() {
                         @Override
                         public void onNoAD(AdError error) {
@@ -309,6 +322,7 @@ public class AdHelper {
 
         } else {// 广点通横幅
             container.removeAllViews();
+            releaseBanner(null);
             AdHelper.bannerView = new UnifiedBannerView(act, AdConfig.getBannerPosId(), new UnifiedBannerADListener() {
                 @Override
                 public void onNoAD(AdError error) {
@@ -391,6 +405,7 @@ public class AdHelper {
                     System.out.println("load error : " + code + ", " + message);
 
                     container.removeAllViews();
+                    releaseBanner(null);
                     AdHelper.bannerView = new UnifiedBannerView(act, AdConfig.getBannerPosId(), new UnifiedBannerADListener() {
                         @Override
                         public void onNoAD(AdError error) {
@@ -524,6 +539,7 @@ public class AdHelper {
 
         } else {// 广点通横幅
             container.removeAllViews();
+            releaseBanner(null);
             AdHelper.bannerView = new UnifiedBannerView(act, AdConfig.getBannerPosId(), new UnifiedBannerADListener() {
                 @Override
                 public void onNoAD(AdError error) {

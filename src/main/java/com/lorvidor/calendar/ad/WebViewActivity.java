@@ -193,10 +193,11 @@ public class WebViewActivity extends Activity {
             }
 
 
-            // Runs on every finished page. It hides the first element carrying that class list and
-            // the first child of body.
+            // Runs on every finished page. It hides the first element carrying that class list, if
+            // the page has one, and the first child of body.
             view.loadUrl("javascript:(function() { " +
-                    "document.getElementsByClassName('guess-like section-title in-title')[0].style.display='none';" +
+                    "var guess = document.getElementsByClassName('guess-like section-title in-title')[0];" +
+                    "if (guess) guess.style.display='none';" +
                     "document.getElementsByTagName(\"body\")[0].children[0].style.display = 'none'; " +
                     "})()");
         }

@@ -269,7 +269,7 @@ public class NewSecondFragment extends BaseFragment {
             final String js = jxMap.get("js");
             final String xs = jxMap.get("xs");
             // The full list also appears in a long toast when the text is tapped. The listener is
-            // attached only when there is text to show.
+            // attached only when there is text to show, and removed when there is none.
             if (js != null && js.length() > 0) {
                 jishenText.setText(js);
                 jishenText.setOnClickListener(new View.OnClickListener() {
@@ -281,6 +281,7 @@ public class NewSecondFragment extends BaseFragment {
 
             } else {
                 jishenText.setText("无");
+                jishenText.setOnClickListener(null);
             }
             if (xs != null && xs.length() > 0) {
                 xiongshenText.setText(xs);
@@ -293,6 +294,7 @@ public class NewSecondFragment extends BaseFragment {
 
             } else {
                 xiongshenText.setText("无");
+                xiongshenText.setOnClickListener(null);
             }
         }
 

@@ -78,7 +78,7 @@ public class NewThird2Fragment extends BaseFragment {
             // 没有定位城市，且列表内只有一个城市
             if (cities.size() == 1) {
                 indicator.addTab(indicator.newTab().setCustomView(R.layout.tab_dot_selected), true);
-            } else {  // 没有定位城市，列表内有多个城市
+            } else if (cities.size() > 1) {  // 没有定位城市，列表内有多个城市
 
                 // 没有定位城市，列表中第一个城市为选中状态
                 indicator.addTab(indicator.newTab().setCustomView(R.layout.tab_dot_selected), true);

@@ -82,7 +82,9 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
             holder.weatherDes.setText(weatherDesStr);
             holder.temperature.setText(weatherInfo.getTemperature() + "℃");
         }
-        // Cleared on every bind so a recycled row does not show an earlier selection.
+        // Cleared on every bind so a recycled row does not show an earlier selection. The old
+        // listener is detached first, or it would report its own row as unchecked.
+        holder.checkbox.setOnCheckedChangeListener(null);
         holder.checkbox.setChecked(false);
         if(cityInfo.isLocation()) {
             //定位

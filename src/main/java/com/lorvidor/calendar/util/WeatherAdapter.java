@@ -136,9 +136,13 @@ public class WeatherAdapter extends BaseAdapter {
         return convertView2;
     }
 
+    /**
+     * Always the three types, because the list reads the count only once, when the adapter is set,
+     * and that happens before any data arrives.
+     */
     @Override
     public int getViewTypeCount() {
-        return itemTypes.size() < 1 ? 1 : itemTypes.size();
+        return 3;
     }
 
 }
