@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
 
         @Override
         protected String doInBackground(Void[] objects) {
-            String url = "http://static.updates.example/static/wifi/"+context.getPackageName()+".json";
+            String url = "https://static.updates.example/static/wifi/"+context.getPackageName()+".json";
             return HttpClient.get(url);
         }
 

@@ -2,12 +2,15 @@ package com.lorvidor.calendar;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubserver.StubServer;
 
 /**
- * Starts the stub server (stubs/stubserver) once per test JVM and points the JVM's HTTP proxy at
- * it, so the hosts the app names are answered from stubs/data.
+ * Starts the stub server (stubs/stubserver) once per test JVM and points the JVM's HTTP and HTTPS
+ * proxies at it, trusting its certificate, so the hosts the app names are answered from stubs/data.
  */
 public final class TestServer {
 
@@ -21,13 +24,16 @@ public final class TestServer {
         if (server == null) {
             try {
                 server = StubServer.start(0, DATA);
-            } catch (IOException e) {
+                HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
+            } catch (IOException | GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }
         server.setDataDir(DATA);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
         return server;
     }
 }
