@@ -95,7 +95,6 @@ public class StubServer {
         for (String host : hosts == null ? new String[0] : hosts) {
             names.add("dns:" + host);
         }
-        names.add("ip:127.0.0.1");
         String password = new String(STORE_PASSWORD);
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",

@@ -237,15 +237,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             // works before cityInfo is assigned.
             cityInfo = getArguments().getParcelable("city");
         }
-        long result = 0;
-        Cursor c = dbHelper.queryCities(new String[]{"refreshTime"},
-                "postID=?", new String[]{cityInfo.getPostId()}, null);
-        if (c.moveToFirst()) {
-            result = c.getLong(c
-                    .getColumnIndex("refreshTime"));
-        }
-        c.close();
-        return result;
+        return queryRefreshTime(cityInfo.getPostId());
     }
 
     private void initListView(View view) {
