@@ -375,16 +375,16 @@ public class ManagerCityActivity extends BaseActivity implements
         editImage.setEnabled(cities.size() - (cities.contains(null) ? 1 : 0) > 1);
     }
 
-    protected void saveWeather(String POSTID, String data) {
+    protected void saveWeather(String postId, String data) {
         long currentTime = System.currentTimeMillis();
         // The write is skipped if the stored refreshTime already equals this millisecond.
         // refreshTime and pubTime both get the current time.
-        if (currentTime != getRefreshTime(POSTID)) {
+        if (currentTime != getRefreshTime(postId)) {
             ContentValues cv = new ContentValues();
             cv.put("refreshTime", currentTime);
             cv.put("pubTime", currentTime);
             cv.put("weatherInfo", data);
-            cityDao.update(cv,  "postID=?", new String[] { POSTID });
+            cityDao.update(cv,  "postID=?", new String[] { postId });
         }
     }
 

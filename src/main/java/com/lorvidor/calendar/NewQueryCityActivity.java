@@ -189,9 +189,9 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
                 if (Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION",
                         NewQueryCityActivity.this) != 3) {
                     final Intent intent = new Intent(NewQueryCityActivity.this, Permissions.class);
-                    final Bundle mBundle = new Bundle();
-                    mBundle.putStringArray("APP_PERMISSIONS",Permissions.PERMISSIONS);
-                    intent.putExtras(mBundle);
+                    final Bundle bundle = new Bundle();
+                    bundle.putStringArray("APP_PERMISSIONS",Permissions.PERMISSIONS);
+                    intent.putExtras(bundle);
                     CommonUtils.showPermissionDialog(NewQueryCityActivity.this,getLayoutInflater(),
                             getString(R.string.permission_access_fine_location_desc_title),
                             getString(R.string.permission_access_fine_location_desc_content),
@@ -364,7 +364,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onItemClick2(CityInfo cityInfo) {
+    public void onResultClick(CityInfo cityInfo) {
         Intent intent = new Intent(NewQueryCityActivity.this,RecentWeatherTrendActivity.class);
         intent.putExtra("postID",cityInfo.getPostId());
         intent.putExtra("name",cityInfo.getName());
@@ -373,7 +373,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onDeleteClick(CityInfo cityInfo) {
+    public void onAddedClick(CityInfo cityInfo) {
         Intent intent = new Intent(NewQueryCityActivity.this,RecentWeatherTrendActivity.class);
         intent.putExtra("postID",cityInfo.getPostId());
         intent.putExtra("name",cityInfo.getName());
@@ -495,10 +495,10 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // position indexes hotCities, the list the grid's adapter was built from
-        String postId = hotCities.get(i).getPostId();
-        String name = hotCities.get(i).getName();
+        String postId = hotCities.get(position).getPostId();
+        String name = hotCities.get(position).getName();
         Intent intent = new Intent(NewQueryCityActivity.this,RecentWeatherTrendActivity.class);
         intent.putExtra("postID",postId);
         intent.putExtra("name",name);

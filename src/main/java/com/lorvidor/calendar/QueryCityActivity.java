@@ -84,8 +84,8 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
 
                 // selectedCities is reloaded so the hot grid's check marks include the newly
                 // stored location city
-                Cursor mCursor = cityDao.queryCities(null, null, null, null);
-                selectedCities = CityListParser.parseCities(mCursor);
+                Cursor cursor = cityDao.queryCities(null, null, null, null);
+                selectedCities = CityListParser.parseCities(cursor);
                 hotCityAdapter.notifyDataSetChanged();
             }
         }
@@ -198,8 +198,8 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
 		clearButton.setOnClickListener(this);
 		queryEdit.addTextChangedListener(this);
 
-		SharedPreferences mPref = getSharedPreferences("showalert", MODE_PRIVATE);
-		boolean isShow = mPref.getBoolean("ok2", false);
+		SharedPreferences prefs = getSharedPreferences("showalert", MODE_PRIVATE);
+		boolean isShow = prefs.getBoolean("ok2", false);
 		// With the "ok2" preference set, the first hot city is chosen at once, which finishes the
 		// screen; hotCities must then be non-empty
 		if (isShow) {

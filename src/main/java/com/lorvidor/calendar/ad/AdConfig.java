@@ -114,9 +114,9 @@ public class AdConfig {
 		return prefs.getBoolean("hasredpacket", false);
 	}
 
-	public static void setHasRedPacket(boolean hasredpacket) {
+	public static void setHasRedPacket(boolean hasRedPacket) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("hasredpacket", hasredpacket);
+		editor.putBoolean("hasredpacket", hasRedPacket);
 		editor.commit();
 	}
 
@@ -178,11 +178,11 @@ public class AdConfig {
 		return prefs.getString("NativeExpressPosID", appContext.getResources().getString(R.string.gdtadnativeID_calendar));
 	}
 
-	public static void setNativeExpressPosId(String getNativeExpressPosId) {
+	public static void setNativeExpressPosId(String nativeExpressPosId) {
 		SharedPreferences.Editor editor = prefs.edit();
 		// The key "NativeExpressPosID" must match the one in getNativeExpressPosId, or stored
 		// values are never read.
-		editor.putString("NativeExpressPosID", getNativeExpressPosId);
+		editor.putString("NativeExpressPosID", nativeExpressPosId);
 		editor.commit();
 	}
 
@@ -226,9 +226,9 @@ public class AdConfig {
 		editor.commit();
 	}
 
-	public static void setTtBannerId(String BannerId) {
+	public static void setTtBannerId(String bannerId) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("TTBannerId", BannerId);
+		editor.putString("TTBannerId", bannerId);
 		editor.commit();
 	}
 
@@ -315,9 +315,9 @@ public class AdConfig {
 		return prefs.getString("TTNativeExpressId", appContext.getResources().getString(R.string.ttadnativeID_calendar));
 	}
 
-	public static void setTtNativeExpressId(String getTtNativeExpressId) {
+	public static void setTtNativeExpressId(String nativeExpressId) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("TTNativeExpressId", getTtNativeExpressId);
+		editor.putString("TTNativeExpressId", nativeExpressId);
 		editor.commit();
 	}
 

@@ -46,10 +46,10 @@ public class AdHelper {
     }
 
     /**
-     * With reType true, a close does not restart the full-screen interval. The calls shown here
+     * With skipCloseTime true, a close does not restart the full-screen interval. The calls shown here
      * pass false.
      */
-    private static void bindCloseListener(TTFullScreenVideoAd fullAd, boolean reType) {
+    private static void bindCloseListener(TTFullScreenVideoAd fullAd, boolean skipCloseTime) {
         if (fullAd == null) {
             return;
         }
@@ -68,7 +68,7 @@ public class AdHelper {
             public void onAdClose() {
                 Log.d(TAG, "Callback --> ad close");
 
-                if (reType) {
+                if (skipCloseTime) {
                     // no close time is recorded for this type
                 } else {
                     lastFullVideoCloseTime = System.currentTimeMillis();
@@ -133,7 +133,7 @@ public class AdHelper {
         }
 
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(act);
+        TTAdNative adNative = ttAdManager.createAdNative(act);
 
         String codeId = AdConfig.getTtHalfScreenId();
         Boolean supportDeepLink = true;
@@ -143,7 +143,7 @@ public class AdHelper {
                 .setAdCount(1)
                 .setAdLoadType(TTAdLoadType.PRELOAD)
                 .build();
-        TTAdNative.FullScreenVideoAdListener aListener = new TTAdNative.FullScreenVideoAdListener() {
+        TTAdNative.FullScreenVideoAdListener listener = new TTAdNative.FullScreenVideoAdListener() {
 
             @Override
             public void onError(int code, String message) {
@@ -170,7 +170,7 @@ public class AdHelper {
                 ad.showFullScreenVideoAd(act, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes");
             }
         };
-        mTTAdNative.loadFullScreenVideoAd(adSlot, aListener);
+        adNative.loadFullScreenVideoAd(adSlot, listener);
     }
 
     /**
@@ -180,7 +180,7 @@ public class AdHelper {
     public static void showExpressBanner(Activity act, String codeId, FrameLayout container, View containerIcon, int margin, float aspectRatio) {
         containerIcon.setVisibility(View.GONE);
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(act);
+        TTAdNative adNative = ttAdManager.createAdNative(act);
 
         float density = act.getResources().getDisplayMetrics().density;
         int width = act.getResources().getDisplayMetrics().widthPixels;
@@ -204,7 +204,7 @@ public class AdHelper {
         // With isUseTtAd, the TT express banner is tried first, and a load error falls back to
         // UnifiedBannerView. Otherwise UnifiedBannerView is used directly.
         if (AdConfig.isUseTtAd()) {
-            mTTAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
+            adNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                 @Override
                 public void onError(int code, String message) {
                     System.out.println("load error : " + code + ", " + message);
@@ -264,9 +264,9 @@ public class AdHelper {
                         return;
                     }
 
-                    TTNativeExpressAd mTTAd = ads.get(0);
+                    TTNativeExpressAd expressAd = ads.get(0);
 
-                    mTTAd.setDislikeCallback(act, new TTAdDislike.DislikeInteractionCallback() {
+                    expressAd.setDislikeCallback(act, new TTAdDislike.DislikeInteractionCallback() {
                         @Override
                         public void onShow() {
 
@@ -285,7 +285,7 @@ public class AdHelper {
 
                         }
                     });
-                    mTTAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
+                    expressAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                         @Override
                         public void onAdClicked(View view, int type) {
                             System.out.println("广告被点击");
@@ -314,7 +314,7 @@ public class AdHelper {
                         }
                     });
 
-                    mTTAd.render();
+                    expressAd.render();
 
 
                 }
@@ -377,7 +377,7 @@ public class AdHelper {
         }
 
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(act);
+        TTAdNative adNative = ttAdManager.createAdNative(act);
 
         float density = act.getResources().getDisplayMetrics().density;
         int width = act.getResources().getDisplayMetrics().widthPixels;
@@ -399,7 +399,7 @@ public class AdHelper {
                 .build();
 
         if (AdConfig.isUseTtAd()) {
-            mTTAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
+            adNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                 @Override
                 public void onError(int code, String message) {
                     System.out.println("load error : " + code + ", " + message);
@@ -474,8 +474,8 @@ public class AdHelper {
                         return;
                     }
 
-                    TTNativeExpressAd mTTAd = ads.get(0);
-                    mTTAd.setDislikeCallback(act, new TTAdDislike.DislikeInteractionCallback() {
+                    TTNativeExpressAd expressAd = ads.get(0);
+                    expressAd.setDislikeCallback(act, new TTAdDislike.DislikeInteractionCallback() {
                         @Override
                         public void onShow() {
                         }
@@ -490,7 +490,7 @@ public class AdHelper {
 
                         }
                     });
-                    mTTAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
+                    expressAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                         @Override
                         public void onAdClicked(View view, int type) {
                             System.out.println("广告被点击");
@@ -531,7 +531,7 @@ public class AdHelper {
                         }
                     });
 
-                    mTTAd.render();
+                    expressAd.render();
 
 
                 }

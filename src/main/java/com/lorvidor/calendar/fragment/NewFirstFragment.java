@@ -127,7 +127,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    private MonthPagerAdapter pagerAdapter;
+    private CategoryPagerAdapter pagerAdapter;
 
     // Shown instead of the content while there is no network
     private LinearLayout llLoadAgain;
@@ -241,14 +241,14 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
 
         // scheduleLayout must be assigned before this runs, because the tabs, pager and offline
         // views all come from it.
-        this.tabLayout = this.scheduleLayout.getmTabLayout();
-        this.viewPager = this.scheduleLayout.getmViewPager();
+        this.tabLayout = this.scheduleLayout.getTabLayout();
+        this.viewPager = this.scheduleLayout.getViewPager();
 
-        this.llLoadAgain = this.scheduleLayout.getLl_load_again();
-        this.llContent = this.scheduleLayout.getLl_content();
-        this.btnLoadAgain = this.scheduleLayout.getBtn_load_again();
+        this.llLoadAgain = this.scheduleLayout.getLoadAgainLayout();
+        this.llContent = this.scheduleLayout.getContentLayout();
+        this.btnLoadAgain = this.scheduleLayout.getLoadAgainButton();
 
-        pagerAdapter = new MonthPagerAdapter(getChildFragmentManager(),
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager(),
                 new CategoryProvider().getCategories());
         viewPager.setAdapter(pagerAdapter);
 
@@ -330,12 +330,12 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
         weatherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int access_fine_location = Permissions.checkPermission(
+                int permission = Permissions.checkPermission(
                         "android.permission.ACCESS_FINE_LOCATION",
                         getActivity());
                 // Any result other than 3 goes through the explanation dialog before the
                 // permission screen is started.
-                if (access_fine_location != 3) {
+                if (permission != 3) {
                     final Intent intent = new Intent(getContext(), Permissions.class);
                     Bundle bundle = new Bundle();
                     bundle.putStringArray("APP_PERMISSIONS", Permissions.PERMISSIONS);
@@ -388,10 +388,10 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
 
     @Override
     public void onDateSelected(int year, int month, int day) {
-        onDateSelected2(year, month, day);
+        applyDate(year, month, day);
     }
 
-    private void onDateSelected2(int year, int month, int day) {
+    private void applyDate(int year, int month, int day) {
         // Dates from the schedule are shown in the title only when hosted by MainActivity. They
         // use the dotted format.
         if (activity instanceof MainActivity) {
@@ -587,11 +587,11 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
      * @param year
      * @param month            zero-based month
      * @param day
-     * @param fromMainActivity true for the dotted title format, false for the full written-out date
+     * @param isNumber         true for the dotted title format, false for the full written-out date
      */
-    public void setDate(int year, int month, int day, boolean fromMainActivity) {
+    public void setDate(int year, int month, int day, boolean isNumber) {
 
-        if (fromMainActivity) {
+        if (isNumber) {
             selectType = 0;
         } else {
             selectType = 1;
@@ -634,14 +634,14 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
     }
 
 
-    private class MonthPagerAdapter extends FragmentPagerAdapter {
+    private class CategoryPagerAdapter extends FragmentPagerAdapter {
 
         private List<List<String>> categories;
         private List<Fragment> fragments = new ArrayList<>();
 
         private Fragment currentFragment;
 
-        MonthPagerAdapter(FragmentManager fragmentManager,
+        CategoryPagerAdapter(FragmentManager fragmentManager,
                           List<List<String>> categories) {
             super(fragmentManager);
             this.categories = categories;

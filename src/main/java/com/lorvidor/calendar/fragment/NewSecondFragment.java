@@ -127,7 +127,7 @@ public class NewSecondFragment extends BaseFragment {
     }
 
     private void showDatePicker(Date date) {
-        int tconstant = getResources().getColor(R.color.colorPrimary);
+        int themeColor = getResources().getColor(R.color.colorPrimary);
         final a picker = new a(getActivity());
         picker.v(new SimpleDateFormat("yyyy-MM-dd").format(date));
         Calendar ca = Calendar.getInstance();
@@ -141,12 +141,12 @@ public class NewSecondFragment extends BaseFragment {
         picker.y(c.a.a.c.a.c(getActivity(), 10));
         picker.t(0xffbbbbbb);
         picker.s("回到今天");
-        picker.u(tconstant);
-        picker.w(tconstant);
-        picker.x(tconstant);
-        picker.D(tconstant);
-        picker.E(tconstant);
-        picker.C(tconstant);
+        picker.u(themeColor);
+        picker.w(themeColor);
+        picker.x(themeColor);
+        picker.D(themeColor);
+        picker.E(themeColor);
+        picker.C(themeColor);
         picker.u0(maxYear, 12, 31);
         picker.v0(minYear, 1, 1);
         // Clamp the initial selection into the allowed range. A date outside 1901 to 2100 would
@@ -217,37 +217,37 @@ public class NewSecondFragment extends BaseFragment {
         Map<String, String> map = CommonUtils.getYiJi(lunarDate);
         // When no yi/ji map is returned, both texts keep whatever the previous date showed.
         if (map != null) {
-            String arr1 = map.get("yi");
-            String arr2 = map.get("ji");
+            String yi = map.get("yi");
+            String ji = map.get("ji");
             // An absent or empty entry is shown as 无.
-            if (arr1 != null && arr1.length() > 0) {
-                yiText.setText(arr1);
+            if (yi != null && yi.length() > 0) {
+                yiText.setText(yi);
             } else {
                 yiText.setText("无");
             }
-            if (arr2 != null && arr2.length() > 0) {
-                jiText.setText(arr2);
+            if (ji != null && ji.length() > 0) {
+                jiText.setText(ji);
             } else {
                 jiText.setText("无");
             }
         }
 
-        String caiXiDate = CommonUtils.getGodDirections(lunarDate);
+        String godDirections = CommonUtils.getGodDirections(lunarDate);
 
-        String[] caiXiDateArr = caiXiDate.split("&");
-        for (int i = 0; i < caiXiDateArr.length; i++) {
-            String s = caiXiDateArr[i];
+        String[] godDirectionArr = godDirections.split("&");
+        for (int i = 0; i < godDirectionArr.length; i++) {
+            String s = godDirectionArr[i];
             // Each "&"-separated entry must contain an em dash (U+2014). The text between the
             // first dash and any next one is shown. An entry without a dash throws here.
-            String cxfDate = s.split("\u2014")[1];
+            String direction = s.split("\u2014")[1];
             if (s.contains("财神")) {
-                caiDirectionText.setText(cxfDate);
+                caiDirectionText.setText(direction);
             } else if (s.contains("喜神")) {
-                xiDirectionText.setText(cxfDate);
+                xiDirectionText.setText(direction);
             } else if (s.contains("福神")) {
-                fuDirectionText.setText(cxfDate);
+                fuDirectionText.setText(direction);
             } else if (s.contains("生门")) {
-                shengDirectionText.setText(cxfDate);
+                shengDirectionText.setText(direction);
             }
         }
 

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class NewThird2Fragment extends BaseFragment {
-    private View rootView;
+    private View rootLayout;
     private ImageView backgroundView;
     private FrameLayout addButton;
     private TextView cityNameView;
@@ -97,7 +97,7 @@ public class NewThird2Fragment extends BaseFragment {
      * 从数据库查询城市信息列表并刷新，列表为空时引导用户添加城市
      */
     private void loadCities() {
-        // The flag is set to false only after the permission request returns (274). The next call
+        // The flag is set to false only after the permission request returns. The next call
         // then skips the query once and resets the flag, so the call after that loads normally.
         if (!skipNextLoad) {
             this.skipNextLoad = true;
@@ -112,24 +112,24 @@ public class NewThird2Fragment extends BaseFragment {
         // 如果cities为空则需要去添加城市
         if (this.cities.isEmpty()) {
             final SharedPreferences prefs = this.getActivity().getSharedPreferences("showalert", 0);
-            boolean ok2 = prefs.getBoolean("ok2", false);
-            boolean ok_location = prefs.getBoolean("ok_location", false);
+            boolean permissionDenied = prefs.getBoolean("ok2", false);
+            boolean dialogDeclined = prefs.getBoolean("ok_location", false);
             // Once the user has declined, through either flag in "showalert", an empty list goes
             // straight to manual city search and is not asked for permission again.
-            if (ok2 || ok_location) {
+            if (permissionDenied || dialogDeclined) {
                 Toast.makeText(this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市!", 1).show();
-                Intent intent0 = new Intent(this.getActivity(), NewQueryCityActivity.class);
-                this.startActivity(intent0);
+                Intent searchIntent = new Intent(this.getActivity(), NewQueryCityActivity.class);
+                this.startActivity(searchIntent);
             } else {
                 //检查定位权限状态
                 final Intent intent = new Intent(this.getActivity(), Permissions.class);
                 Bundle bundle = new Bundle();
                 bundle.putStringArray("APP_PERMISSIONS", Permissions.PERMISSIONS);
                 intent.putExtras(bundle);
-                int ret = Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION", this.getActivity());
+                int permission = Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION", this.getActivity());
                 // Any status other than 3 shows the explanation dialog first. Status 3 launches
                 // the permission activity at once.
-                if (ret != 3) {
+                if (permission != 3) {
                     CommonUtils.showPermissionDialog(this.getContext(), this.getLayoutInflater(), this.getString(R.string.permission_access_fine_location_desc_title), this.getString(R.string.permission_access_fine_location_desc_content), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -167,7 +167,7 @@ public class NewThird2Fragment extends BaseFragment {
         EventBus.getDefault().register(this);
         this.getActivity().getWindow().addFlags(67108864);
 
-        this.rootView = this.findView(R.id.root);
+        this.rootLayout = this.findView(R.id.root);
         this.backgroundView = (ImageView) this.findView(R.id.bigBackground);
         this.addButton = (FrameLayout) this.findView(R.id.addImg);
         this.addButton.setOnClickListener(new View.OnClickListener() {
@@ -193,23 +193,23 @@ public class NewThird2Fragment extends BaseFragment {
             public void onClick(View v) {
                 View alertView = LayoutInflater.from(NewThird2Fragment.this.getActivity()).inflate(R.layout.alert, null);
                 // Not cancelable: only the "好的" button dismisses it.
-                final Dialog builder = new AlertDialog.Builder(NewThird2Fragment.this.getActivity(), AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setView(alertView).show();
+                final Dialog dialog = new AlertDialog.Builder(NewThird2Fragment.this.getActivity(), AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setView(alertView).show();
                 ((TextView) alertView.findViewById(R.id.tv_title)).setText("用户协议和隐私政策");
                 TextView contentView = (TextView) alertView.findViewById(R.id.tv_content);
                 contentView.setText(R.string.calendar_content_privacy_protocol);
                 // Needed so links in the policy text can be clicked.
                 contentView.setMovementMethod(LinkMovementMethod.getInstance());
-                TextView dont = (TextView) alertView.findViewById(R.id.tv_quit);
-                TextView ok = (TextView) alertView.findViewById(R.id.tv_cancle);
-                dont.setVisibility(View.GONE);
-                ok.setText("好的");
-                ok.setOnClickListener(new View.OnClickListener() {
+                TextView quitView = (TextView) alertView.findViewById(R.id.tv_quit);
+                TextView okView = (TextView) alertView.findViewById(R.id.tv_cancle);
+                quitView.setVisibility(View.GONE);
+                okView.setText("好的");
+                okView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        builder.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                builder.show();
+                dialog.show();
             }
         });
 
@@ -333,8 +333,8 @@ public class NewThird2Fragment extends BaseFragment {
                 editor.putBoolean("ok2", true);
                 editor.commit();
                 Toast.makeText(this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市并添加到主页!", 1).show();
-                Intent intent0 = new Intent(this.getActivity(), NewQueryCityActivity.class);
-                this.startActivity(intent0);
+                Intent searchIntent = new Intent(this.getActivity(), NewQueryCityActivity.class);
+                this.startActivity(searchIntent);
             }
         } else if (requestCode == 1) {
             if (intent == null) {
@@ -351,13 +351,13 @@ public class NewThird2Fragment extends BaseFragment {
     @Subscribe(
             threadMode = ThreadMode.MAIN
     )
-    public void onBgUpdate(BackgroundChangeEvent event) {
+    public void onBackgroundChange(BackgroundChangeEvent event) {
         // The image view takes the background when present. Otherwise it falls back to the root
         // view.
         if (this.backgroundView != null) {
             this.backgroundView.setBackgroundResource(event.getBackgroundRes());
         } else {
-            this.rootView.setBackgroundResource(event.getBackgroundRes());
+            this.rootLayout.setBackgroundResource(event.getBackgroundRes());
         }
 
     }

@@ -96,16 +96,16 @@ public class NewThirdFragment extends BaseFragment {
         privacyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View alerLayout = LayoutInflater.from(getActivity()).inflate(R.layout.alert, null);
+                View alertLayout = LayoutInflater.from(getActivity()).inflate(R.layout.alert, null);
                 final Dialog dialog = new AlertDialog.Builder(getActivity(), 3).setCancelable(false)
-                        .setView(alerLayout).show();
-                TextView titleTv = alerLayout.findViewById(R.id.tv_title);
+                        .setView(alertLayout).show();
+                TextView titleTv = alertLayout.findViewById(R.id.tv_title);
                 titleTv.setText("用户协议和隐私政策");
-                TextView contentTv = alerLayout.findViewById(R.id.tv_content);
+                TextView contentTv = alertLayout.findViewById(R.id.tv_content);
                 contentTv.setText(R.string.calendar_content_privacy_protocol);
                 contentTv.setMovementMethod(LinkMovementMethod.getInstance());
-                TextView quitTv = alerLayout.findViewById(R.id.tv_quit);
-                TextView sureTv = alerLayout.findViewById(R.id.tv_cancle);
+                TextView quitTv = alertLayout.findViewById(R.id.tv_quit);
+                TextView sureTv = alertLayout.findViewById(R.id.tv_cancle);
                 quitTv.setVisibility(View.GONE);
                 sureTv.setText("好的");
                 sureTv.setOnClickListener(new View.OnClickListener() {
@@ -212,11 +212,11 @@ public class NewThirdFragment extends BaseFragment {
             // 定位当前所处位置需要此设备的位置信息权限，如不想授予权限请手动选择城市
             final SharedPreferences sp = getActivity().getSharedPreferences("showalert", 0);
             boolean ok2 = sp.getBoolean("ok2", false);
-            boolean oklocation = sp.getBoolean("ok_location", false);
+            boolean okLocation = sp.getBoolean("ok_location", false);
             // ok2 is set when the permission screen returns without RESULT_OK. ok_location is set
             // when the explanation dialog is declined. Either one skips the prompts from then on
             // and goes straight to manual city search.
-            if (ok2 || oklocation) {
+            if (ok2 || okLocation) {
                 Toast.makeText(getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市!", Toast.LENGTH_LONG).show();
                 startActivity(new Intent(getActivity(), NewQueryCityActivity.class));
                 return;
@@ -416,7 +416,7 @@ public class NewThirdFragment extends BaseFragment {
      * @param event 背景事件
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBgUpdate(BackgroundChangeEvent event) {
+    public void onBackgroundChange(BackgroundChangeEvent event) {
         rootLayout.setBackgroundResource(event.getBackgroundRes());
     }
 

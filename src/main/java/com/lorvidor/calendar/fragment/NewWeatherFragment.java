@@ -48,7 +48,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
 
     private MainActivity activity;
 
-    private CityDao dbHelper;
+    private CityDao cityDao;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -187,7 +187,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             dataLoaded = true;
 
             adapter.setCityInfo(cityInfo);
-            adapter.setWeatherInfo2(weatherInfo);
+            adapter.setWeatherInfo(weatherInfo);
 
             //更新主界面
             temperatureView.setText(weatherInfo.getTemperature() + "℃");
@@ -221,7 +221,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
      */
     private long queryRefreshTime(String postId) {
         long result = 0;
-        Cursor c = dbHelper.queryCities(new String[]{"refreshTime"},
+        Cursor c = cityDao.queryCities(new String[]{"refreshTime"},
                 "postID=?", new String[]{postId}, null);
         if (c.moveToFirst()) {
             result = c.getLong(c
@@ -362,7 +362,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
         if (cityInfo == null) {
             cityInfo = getArguments().getParcelable("city");
         }
-        new RefreshTask(cityInfo.getPostId()).execute2(force);
+        new RefreshTask(cityInfo.getPostId()).execute(force);
     }
 
     protected void saveWeather(String postId, String weatherInfo) {
@@ -377,7 +377,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             values.put("weatherInfo",
                     weatherInfo);
 
-            dbHelper.update(values,
+            cityDao.update(values,
                     "postID=?", new String[]{postId});
         }
     }
@@ -421,7 +421,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
             stateSaver.restore(savedInstanceState);
         }
         activity = (MainActivity) getActivity();
-        dbHelper = new CityDao(activity);
+        cityDao = new CityDao(activity);
     }
 
     @Override

@@ -126,8 +126,8 @@ public class RecentWeatherTrendView extends LinearLayout {
      */
     public void setData(WeatherInfo weatherInfo) {
         weather = weatherInfo;
-        getMaxTemperature();
-        getMinTemperature();
+        computeMaxTemperature();
+        computeMinTemperature();
 
         // Column order is 0 = yesterday, 1 = today, 2 = forecast[0] (tomorrow), then 3..14 =
         // forecast[1..12].
@@ -213,7 +213,7 @@ public class RecentWeatherTrendView extends LinearLayout {
      * Top of the chart scale is the highest high across today, yesterday and every forecast entry,
      * including entries beyond the 15 shown columns.
      */
-    private void getMaxTemperature() {
+    private void computeMaxTemperature() {
         maxTemperature = parseTemperature(weather.getHighTemp(), true);
         int yesterdayHigh = parseTemperature(weather.getYesterday().getHighTemp(), true);
         maxTemperature = Math.max(maxTemperature, yesterdayHigh);
@@ -228,7 +228,7 @@ public class RecentWeatherTrendView extends LinearLayout {
     /**
      * Bottom of the chart scale is the lowest low over the same set of days.
      */
-    private void getMinTemperature() {
+    private void computeMinTemperature() {
         minTemperature = parseTemperature(weather.getLowTemp(), false);
         int yesterdayLow = parseTemperature(weather.getYesterday().getLowTemp(), false);
         minTemperature = Math.min(minTemperature, yesterdayLow);

@@ -21,7 +21,7 @@ public class RecentWeatherView extends BaseWeatherView {
     private LinearLayout todayView;
     private LinearLayout tomorrowView;
     private LinearLayout dayAfterView;
-    private String cityPosId;
+    private String cityPostId;
 
     public RecentWeatherView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -40,20 +40,20 @@ public class RecentWeatherView extends BaseWeatherView {
         dayAfterView = findViewById(R.id.day3);
 
         TextView jump = findViewById(R.id.jump);
-        // Sends the id from setCityPosId under the key "postID", or null if that was never called.
+        // Sends the id from setCityPostId under the key "postID", or null if that was never called.
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), RecentWeatherTrendActivity.class);
-                intent.putExtra("postID", cityPosId);
+                intent.putExtra("postID", cityPostId);
                 intent.putExtra("pageType", 0);
                 getContext().startActivity(intent);
             }
         });
     }
 
-    public void setCityPosId(String posId) {
-        cityPosId = posId;
+    public void setCityPostId(String postId) {
+        cityPostId = postId;
     }
 
     @Override

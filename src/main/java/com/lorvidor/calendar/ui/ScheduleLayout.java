@@ -28,11 +28,11 @@ public class ScheduleLayout extends LinearLayout implements ScheduleEventListene
     private MonthCalendarView monthCalendar;
     private WeekCalendarView weekCalendar;
     private View calendarFrame;
-    private TabLayout mTabLayout;
-    private ViewPager mViewPager;
-    private LinearLayout ll_load_again;
-    private LinearLayout ll_content;
-    private TextView btn_load_again;
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    private LinearLayout loadAgainLayout;
+    private LinearLayout contentLayout;
+    private TextView loadAgainButton;
     private ScheduleDateListener onCalendarClickListener;
 
     private final GestureDetector gestureDetector;
@@ -53,11 +53,11 @@ public class ScheduleLayout extends LinearLayout implements ScheduleEventListene
         monthCalendar = findViewById(R.id.mcvCalendar);
         weekCalendar = findViewById(R.id.wcvCalendar);
         calendarFrame = findViewById(R.id.rlCalendar);
-        mTabLayout = findViewById(R.id.tabs);
-        mViewPager = findViewById(R.id.viewpager);
-        ll_load_again = findViewById(R.id.ll_load_again);
-        ll_content = findViewById(R.id.ll_content);
-        btn_load_again = findViewById(R.id.btn_load_again);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        loadAgainLayout = findViewById(R.id.ll_load_again);
+        contentLayout = findViewById(R.id.ll_content);
+        loadAgainButton = findViewById(R.id.btn_load_again);
         monthCalendar.setOnCalendarClickListener(this);
         weekCalendar.setOnCalendarClickListener(this);
     }
@@ -121,23 +121,23 @@ public class ScheduleLayout extends LinearLayout implements ScheduleEventListene
         }
     }
 
-    public TabLayout getmTabLayout() {
-        return mTabLayout;
+    public TabLayout getTabLayout() {
+        return tabLayout;
     }
 
-    public ViewPager getmViewPager() {
-        return mViewPager;
+    public ViewPager getViewPager() {
+        return viewPager;
     }
 
-    public LinearLayout getLl_load_again() {
-        return ll_load_again;
+    public LinearLayout getLoadAgainLayout() {
+        return loadAgainLayout;
     }
 
-    public LinearLayout getLl_content() {
-        return ll_content;
+    public LinearLayout getContentLayout() {
+        return contentLayout;
     }
 
-    public TextView getBtn_load_again() {
-        return btn_load_again;
+    public TextView getLoadAgainButton() {
+        return loadAgainButton;
     }
 }

@@ -31,7 +31,7 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
     }
 
     //cityInfo -> weatherInfo
-    private LinkedHashMap<com.lorvidor.calendar.model.CityInfo, com.lorvidor.calendar.model.WeatherInfo> cities;
+    private LinkedHashMap<CityInfo, WeatherInfo> cities;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView cityName;
@@ -97,10 +97,10 @@ public class CityManageAdapter extends RecyclerView.Adapter<CityManageAdapter.Vi
         //listener
         holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if(checkedListener != null) {
                     // position is the one captured at bind time.
-                    checkedListener.onCheckedChange(position, b);
+                    checkedListener.onCheckedChange(position, isChecked);
                 }
             }
         });

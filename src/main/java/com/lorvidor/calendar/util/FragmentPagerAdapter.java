@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
 /**
- * Pager adapter of fragment pages. Each page's fragment is tagged with the key b(position), so
+ * Pager adapter of fragment pages. Each page's fragment is tagged with the key getItemKey(position), so
  * when the list changes a position gets back the fragment of its own key (its city), not the one
  * that stood there before. Pages leaving the pager are detached and kept. The current page is told
  * it is visible through setUserVisibleHint(true), the others get false.
@@ -29,7 +29,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     public abstract Fragment getItem(int position);
 
     /** The key of the page at position; the same key gives the same fragment. */
-    protected abstract String b(int position);
+    protected abstract String getItemKey(int position);
 
     @SuppressWarnings("deprecation")
     @NonNull
@@ -38,7 +38,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
-        String tag = "android:switcher:" + container.getId() + ":" + b(position);
+        String tag = "android:switcher:" + container.getId() + ":" + getItemKey(position);
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
             transaction.attach(fragment);

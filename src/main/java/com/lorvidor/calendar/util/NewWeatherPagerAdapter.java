@@ -32,7 +32,7 @@ public class NewWeatherPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    protected String b(int position) {
+    protected String getItemKey(int position) {
         return cities.get(position).getPostId();
     }
 

@@ -157,7 +157,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onClick(View view) {
                 if(listener != null) {
-                    listener.onItemClick2(item.city);
+                    listener.onResultClick(item.city);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onDeleteClick(results.get(position).city);
+                        listener.onAddedClick(results.get(position).city);
                     }
                 }
             });
@@ -251,7 +251,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onDeleteClick(results.get(position).city);
+                        listener.onAddedClick(results.get(position).city);
                     }
                 }
             });
@@ -283,8 +283,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public interface SearchResultListener {
         void onAddClick(CityInfo cityInfo);
 
-        void onItemClick2(CityInfo cityInfo);
+        void onResultClick(CityInfo cityInfo);
 
-        void onDeleteClick(CityInfo cityInfo);
+        void onAddedClick(CityInfo cityInfo);
     }
 }

@@ -59,7 +59,7 @@ public class WeatherAdapter extends BaseAdapter {
     /**
      * Null is ignored and keeps the previous data. Display order is forecast, ad, then details.
      */
-    public void setWeatherInfo2(WeatherInfo weatherInfo) {
+    public void setWeatherInfo(WeatherInfo weatherInfo) {
         if (weatherInfo == null) return;
         this.weatherInfo = weatherInfo;
         itemTypes.clear();
@@ -124,7 +124,7 @@ public class WeatherAdapter extends BaseAdapter {
         if (convertView2 instanceof RecentWeatherView) {
             RecentWeatherView view1 = (RecentWeatherView) convertView2;
             view1.setWeatherInfo(weatherInfo);
-            view1.setCityPosId(cityInfo.getPostId());
+            view1.setCityPostId(cityInfo.getPostId());
         } else if (convertView2 instanceof NewWeatherDetailsView) {
             NewWeatherDetailsView view3 = (NewWeatherDetailsView) convertView2;
             view3.setWeatherInfo(weatherInfo);

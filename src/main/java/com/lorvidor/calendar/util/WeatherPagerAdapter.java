@@ -22,7 +22,7 @@ public class WeatherPagerAdapter extends FragmentPagerAdapter {
     private final ArrayList<CityInfo> cities = new ArrayList<>();
 
     @Override
-    protected String b(int position) {
+    protected String getItemKey(int position) {
         return cities.get(position).getPostId();
     }
 

@@ -167,13 +167,13 @@ public class WeatherUtil{
      * Strips the "高温 " and "低温 " prefixes and every ".0". For example "高温 25.0℃" with an empty low
      * gives "最高25℃ 最低--".
      */
-    public static String formatTempRange(String hightText, String lowText) {
+    public static String formatTempRange(String highText, String lowText) {
         StringBuilder sb = new StringBuilder();
         sb.append("最高");
-        if (hightText == null || hightText.isEmpty()) {
+        if (highText == null || highText.isEmpty()) {
             sb.append("--");
         } else {
-            sb.append(hightText.replace("高温 ", "").replace(".0", ""));
+            sb.append(highText.replace("高温 ", "").replace(".0", ""));
         }
         sb.append(" 最低");
         if (lowText == null || lowText.isEmpty()) {
@@ -188,12 +188,12 @@ public class WeatherUtil{
      * Same cleanup as formatTempRange, joined with a slash. For example "高温 25.0℃" and "低温 18.0℃"
      * give "25℃/18℃".
      */
-    public static String formatTempSlash(String hightText, String lowText) {
+    public static String formatTempSlash(String highText, String lowText) {
         StringBuilder sb = new StringBuilder();
-        if (hightText == null || hightText.isEmpty()) {
+        if (highText == null || highText.isEmpty()) {
             sb.append("--");
         } else {
-            sb.append(hightText.replace("高温 ", "").replace(".0", ""));
+            sb.append(highText.replace("高温 ", "").replace(".0", ""));
         }
         sb.append("/");
         if (lowText == null || lowText.isEmpty()) {

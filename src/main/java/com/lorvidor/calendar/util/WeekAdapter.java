@@ -104,16 +104,16 @@ public class WeekAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         //创建当前页及其之前两页：缓存中没有就新建，然后把当前页加入container
         for(int i = 0; i < 3; i++) {
-            // curP takes position - 2, position - 1 and position. Values below 0 near the first
+            // page takes position - 2, position - 1 and position. Values below 0 near the first
             // page, or past the last page, are skipped.
-            int curP = position - 2 + i;
+            int page = position - 2 + i;
             //越界了，不用多想
-            if(curP < 0 || curP >= pageCount)
+            if(page < 0 || page >= pageCount)
                 continue;
             // Cached views are never removed, because destroyItem only detaches them, so each week
             // is built at most once.
-            if(weekViews.get(curP) == null) {
-                createWeekView(curP);
+            if(weekViews.get(page) == null) {
+                createWeekView(page);
             }
         }
         // Only the current page is attached. The two earlier ones stay in the cache until the
