@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
                                     String result = CommonUtils.readFileToString(data);
                                     if(result!=null) {
                                         try {
-                                            JSONObject object = new JSONObject(result);
+                                            new JSONObject(result);
                                             System.out.println("exists！");
                                             downloadNew=false;
                                         } catch (JSONException e) {
@@ -336,9 +336,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
             }
             TabHost.TabSpec tab = tabHost.newTabSpec(getString(mainTab.getNameRes())+toString());
             View tabView = View.inflate(MainActivity.this, R.layout.tab_indicator, null);
-            TextView tabName = (TextView) tabView.findViewById(R.id.tab_title);
-            ImageView tabIcon = (ImageView) tabView.findViewById(R.id.iv_user_flow_icon);
-            TextView tabMes = (TextView) tabView.findViewById(R.id.tab_mes);
+            TextView tabName = tabView.findViewById(R.id.tab_title);
+            ImageView tabIcon = tabView.findViewById(R.id.iv_user_flow_icon);
+            TextView tabMes = tabView.findViewById(R.id.tab_mes);
             tabIcon.setImageDrawable(getResources().getDrawable(mainTab.getIconRes()));
             if(i==0){
                 Calendar today = Calendar.getInstance();
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
      * 初始化底部tab
      */
     private void initTabHost() {
-        bottomNavLayout = (FrameLayout) findViewById(R.id.bottomNav);
-        tabHost = (MyFragmentTabHost) findViewById(R.id.mytabhost);
+        bottomNavLayout = findViewById(R.id.bottomNav);
+        tabHost = findViewById(R.id.mytabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.flMainContainer);
         // 通过代码实现隐藏网格线的效果
         if (Build.VERSION.SDK_INT > 10) {
@@ -397,18 +397,15 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
         CityListParser.init(this);
         ImmersionBar.with(this).init();
 
-        TextView title = (TextView) findViewById(R.id.tvTitleDate);
-        TextView titleTimes = (TextView) findViewById(R.id.tvTitleDateN);
-        LinearLayout titleLayout = (LinearLayout) findViewById(R.id.llTitleDate);
         toolbar = findViewById(R.id.toolbar);
-        todayLayout = (LinearLayout) findViewById(R.id.llTitleToday);
+        todayLayout = findViewById(R.id.llTitleToday);
         todayLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 setToday();
             }
         });
-        todayButton = (Button) findViewById(R.id.btTitleToday);
+        todayButton = findViewById(R.id.btTitleToday);
         todayButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

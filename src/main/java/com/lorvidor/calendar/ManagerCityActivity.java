@@ -42,7 +42,7 @@ public class ManagerCityActivity extends BaseActivity implements
         if (requestCode == 0
                 && RESULT_OK == resultCode) {
             // The picked city arrives under the "city" extra; without it nothing is fetched.
-            CityInfo cityInfo = (CityInfo) data.getParcelableExtra("city");
+            CityInfo cityInfo = data.getParcelableExtra("city");
             if (cityInfo == null) {
                 return;
             }
@@ -132,7 +132,7 @@ public class ManagerCityActivity extends BaseActivity implements
     }
 
     private void deleteCity(int position) {
-        CityInfo cityInfo = (CityInfo) this.adapter
+        CityInfo cityInfo = this.adapter
                 .getItem(position);
         cityDao.delete("postID=?",
                 new String[] { cityInfo.getPostId() });
@@ -174,7 +174,7 @@ public class ManagerCityActivity extends BaseActivity implements
 
         @Override
         public CityInfo getItem(int position) {
-            return (CityInfo) cities.get(position);
+            return cities.get(position);
         }
 
         public void switchEditState() {
@@ -187,7 +187,7 @@ public class ManagerCityActivity extends BaseActivity implements
          */
         public void moveItem(int start, int end) {
             if (start != end) {
-                CityInfo cityInfo = (CityInfo) cities.get(start);
+                CityInfo cityInfo = cities.get(start);
                 cities.remove(start);
                 cities.add(end, cityInfo);
                 notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class ManagerCityActivity extends BaseActivity implements
         }
 
         private void bindView(ViewHolder holder, final int position) {
-            CityInfo cityInfo = (CityInfo) cities
+            CityInfo cityInfo = cities
                     .get(position);
             int type = getItemViewType(position);
             switch (type) {
@@ -246,9 +246,9 @@ public class ManagerCityActivity extends BaseActivity implements
 
         private ViewHolder createViewHolder(View itemView) {
             ViewHolder holder = new ViewHolder();
-            holder.nameText = (TextView) itemView
+            holder.nameText = itemView
                     .findViewById(R.id.city_manager_name_tv);
-            holder.deleteButton = (ImageView) itemView
+            holder.deleteButton = itemView
                     .findViewById(R.id.city_delete_btn);
             holder.itemView = itemView;
             return holder;
@@ -355,14 +355,14 @@ public class ManagerCityActivity extends BaseActivity implements
     }
 
     private void initViews() {
-        gridView = (DragSortGridView) findViewById(R.id.my_city);
+        gridView = findViewById(R.id.my_city);
         inflater = LayoutInflater.from(this);
         adapter = new CityAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnReorderingListener(reorderListener);
-        backImage = (ImageView) findViewById(R.id.back_image);
-        editImage = (ImageView) findViewById(R.id.edit_city);
-        confirmImage = (ImageView) findViewById(R.id.confirm_city);
+        backImage = findViewById(R.id.back_image);
+        editImage = findViewById(R.id.edit_city);
+        confirmImage = findViewById(R.id.confirm_city);
         backImage.setOnClickListener(this);
         editImage.setOnClickListener(this);
         confirmImage.setOnClickListener(this);

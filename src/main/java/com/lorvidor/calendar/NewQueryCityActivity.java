@@ -107,11 +107,11 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
         searchRecommendLayout = findViewById(R.id.searchRecommendLayout);
         searchResultLayout = findViewById(R.id.searchResultLayout);
 
-        searchEdit = (EditText) findViewById(R.id.edittext);
+        searchEdit = findViewById(R.id.edittext);
         searchEdit.addTextChangedListener(this);
 
-        adView = (AdView) findViewById(R.id.adViewLayout);
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adView = findViewById(R.id.adViewLayout);
+        adContainer = findViewById(R.id.adView);
 
         // Tapping the right compound drawable clears the search text
         searchEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -134,7 +134,7 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        locationText = (TextView) findViewById(R.id.locationTextView);
+        locationText = findViewById(R.id.locationTextView);
         currentCity = findLocationCity();
         if (currentCity == null) {
             locationText.setTextColor(ContextCompat.getColor(this,R.color.black));
@@ -223,10 +223,10 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        hotCityGrid = (GridView) findViewById(R.id.gridview);
+        hotCityGrid = findViewById(R.id.gridview);
         hotCityGrid.setOnItemClickListener(this);
 
-        resultRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        resultRecyclerView = findViewById(R.id.recyclerview);
         resultRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchResultAdapter = new SearchResultAdapter(this,searchResults);
         searchResultAdapter.setListener(this);

@@ -175,11 +175,11 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
 	private void initViews() {
 		inflater = LayoutInflater.from(this);
 
-		backImage = (ImageView) findViewById(R.id.back_image);
-		locationText = (TextView) findViewById(R.id.location_text);
-		queryEdit = (EditText) findViewById(R.id.queryCityText);
-		clearButton = (ImageButton) findViewById(R.id.queryCityExit);
-		cityListView = (ListView) findViewById(R.id.cityList);
+		backImage = findViewById(R.id.back_image);
+		locationText = findViewById(R.id.location_text);
+		queryEdit = findViewById(R.id.queryCityText);
+		clearButton = findViewById(R.id.queryCityExit);
+		cityListView = findViewById(R.id.cityList);
 		cityListView.setOnItemClickListener(this);
 		cityListAdapter = new CityListAdapter(this, allCities);
 		cityListView.setAdapter(cityListAdapter);
@@ -188,7 +188,7 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
 		// ListView shows
 		cityFilter = cityListAdapter.getFilter();
 
-		hotCityGrid = (GridView) findViewById(R.id.hotCityGrid);
+		hotCityGrid = findViewById(R.id.hotCityGrid);
 		hotCityGrid.setOnItemClickListener(this);
 		hotCityAdapter = new HotCityGridAdapter();
 		hotCityGrid.setAdapter(hotCityAdapter);
@@ -223,11 +223,6 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
 
 		loadCityData();
 		initViews();
-	}
-
-	@Override
-	protected void stopLocation() {
-		super.stopLocation();
 	}
 
 	@Override
@@ -319,8 +314,8 @@ public class QueryCityActivity extends BaseActivity implements View.OnClickListe
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.city_query_hotcity_grid_item, parent, false);
 				holder = new HotCityViewHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.grid_city_name);
-				holder.selectedIcon = (ImageView) convertView.findViewById(R.id.grid_city_selected_iv);
+				holder.name = convertView.findViewById(R.id.grid_city_name);
+				holder.selectedIcon = convertView.findViewById(R.id.grid_city_selected_iv);
 				convertView.setTag(holder);
 			} else {
 				holder = (HotCityViewHolder) convertView.getTag();

@@ -10,7 +10,6 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdLoadType;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
@@ -46,8 +45,8 @@ public class AdHelper {
     }
 
     /**
-     * With skipCloseTime true, a close does not restart the full-screen interval. The calls shown here
-     * pass false.
+     * With skipCloseTime true, a close does not restart the full-screen interval. The calls shown
+     * here pass false.
      */
     private static void bindCloseListener(TTFullScreenVideoAd fullAd, boolean skipCloseTime) {
         if (fullAd == null) {
@@ -68,9 +67,7 @@ public class AdHelper {
             public void onAdClose() {
                 Log.d(TAG, "Callback --> ad close");
 
-                if (skipCloseTime) {
-                    // no close time is recorded for this type
-                } else {
+                if (!skipCloseTime) {
                     lastFullVideoCloseTime = System.currentTimeMillis();
                 }
             }
@@ -132,14 +129,12 @@ public class AdHelper {
             return;
         }
 
-        TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative adNative = ttAdManager.createAdNative(act);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(act);
 
         String codeId = AdConfig.getTtHalfScreenId();
-        Boolean supportDeepLink = true;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
-                .setSupportDeepLink(supportDeepLink)
+                .setSupportDeepLink(true)
                 .setAdCount(1)
                 .setAdLoadType(TTAdLoadType.PRELOAD)
                 .build();
@@ -179,23 +174,20 @@ public class AdHelper {
      */
     public static void showExpressBanner(Activity act, String codeId, FrameLayout container, View containerIcon, int margin, float aspectRatio) {
         containerIcon.setVisibility(View.GONE);
-        TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative adNative = ttAdManager.createAdNative(act);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(act);
 
         float density = act.getResources().getDisplayMetrics().density;
         int width = act.getResources().getDisplayMetrics().widthPixels;
 
         // Pixel width minus both margins, converted to dp for the SDK. Example: 1080 px, margin 24
         // and density 3 give (1080 - 48) / 3 = 344 dp, and aspectRatio 0.5 then gives 172 dp high.
-        float wf = (width - 2 * margin) / density;
-        int expressWidth = (int) wf;
+        int expressWidth = (int) ((width - 2 * margin) / density);
 
         int expressHeight = (int) (expressWidth * aspectRatio);
 
-        Boolean supportDeepLink = true;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
-                .setSupportDeepLink(supportDeepLink)
+                .setSupportDeepLink(true)
                 .setAdCount(1)
                 .setExpressViewAcceptedSize(expressWidth, expressHeight)
                 .setImageAcceptedSize(640, 320)
@@ -376,8 +368,7 @@ public class AdHelper {
             return;
         }
 
-        TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative adNative = ttAdManager.createAdNative(act);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(act);
 
         float density = act.getResources().getDisplayMetrics().density;
         int width = act.getResources().getDisplayMetrics().widthPixels;
@@ -385,14 +376,12 @@ public class AdHelper {
         // Uses a 100 px total horizontal margin and a height at the 320:50 banner ratio with
         // integer division. Example: 1080 px at density 3 gives 326 dp wide and 326 * 50 / 320 =
         // 50 dp high (50.9 truncated).
-        float wf = (width - 100) / density;
-        int expressWidth = (int) wf;
+        int expressWidth = (int) ((width - 100) / density);
         int expressHeight = expressWidth * 50 / 320;
 
-        Boolean supportDeepLink = true;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
-                .setSupportDeepLink(supportDeepLink)
+                .setSupportDeepLink(true)
                 .setAdCount(1)
                 .setExpressViewAcceptedSize(expressWidth, expressHeight)
                 .setImageAcceptedSize(640, 320)

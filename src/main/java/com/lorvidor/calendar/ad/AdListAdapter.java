@@ -63,8 +63,7 @@ class AdListAdapter extends BaseAdapter {
 			Random random = new Random();
 			int index = random.nextInt(nativeAds.size());
 			System.err.println(index + "????????????????????????????????????????2");
-			NativeExpressADView ad = nativeAds.get(index);
-			return ad;
+			return nativeAds.get(index);
 		}
 		return null;
 	}
@@ -81,8 +80,7 @@ class AdListAdapter extends BaseAdapter {
 			Random random = new Random();
 			int index = random.nextInt(ttAds.size());
 			System.err.println(index + "????????????????????????????????????????2");
-			TTNativeExpressAd ad = ttAds.get(index);
-			return ad;
+			return ttAds.get(index);
 		}
 		return null;
 	}
@@ -170,38 +168,35 @@ class AdListAdapter extends BaseAdapter {
 		final ContentItem item = (ContentItem) getItem(position);
 		Log.d("CategoryFragment", "System.currentTimeMillis()2:" + System.currentTimeMillis());
 		ViewHolder vh;
-		final View retView;
 		// A recycled row already has its holder stored in its tag. Only fresh rows run the
 		// findViewById calls.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.recycler_view_layout, null);
 			vh = new ViewHolder();
 
-			vh.adMelonLayout = (LinearLayout) convertView.findViewById(R.id.ad_melon);
-			vh.adLayout = (RelativeLayout) convertView.findViewById(R.id.ad);
-			vh.layoutOne = (LinearLayout) convertView.findViewById(R.id.one);
-			vh.layoutThree = (LinearLayout) convertView.findViewById(R.id.three);
-			vh.adImageContainer = (LinearLayout) convertView.findViewById(R.id.iv_ad);
-			LinearLayout melonLayout = (LinearLayout) convertView.findViewById(R.id.iv_melon);
-			vh.contentText = (TextView) convertView.findViewById(R.id.item_content);
-			vh.bitmap = (ImageView) convertView.findViewById(R.id.item_bitmap);
-			vh.bitmapLayout = (LinearLayout) convertView.findViewById(R.id.ll_bitmap);
-			vh.authorText1 = (TextView) convertView.findViewById(R.id.author_name1);
-			vh.timeText1 = (TextView) convertView.findViewById(R.id.publish_time1);
-			vh.titleText = (TextView) convertView.findViewById(R.id.new_title);
-			vh.image1 = (ImageView) convertView.findViewById(R.id.item_bitmap_1);
-			vh.image2 = (ImageView) convertView.findViewById(R.id.item_bitmap_2);
-			vh.image3 = (ImageView) convertView.findViewById(R.id.item_bitmap_3);
-			vh.authorText = (TextView) convertView.findViewById(R.id.author_name);
-			vh.timeText = (TextView) convertView.findViewById(R.id.publish_time);
+			vh.adMelonLayout = convertView.findViewById(R.id.ad_melon);
+			vh.adLayout = convertView.findViewById(R.id.ad);
+			vh.layoutOne = convertView.findViewById(R.id.one);
+			vh.layoutThree = convertView.findViewById(R.id.three);
+			vh.adImageContainer = convertView.findViewById(R.id.iv_ad);
+			vh.contentText = convertView.findViewById(R.id.item_content);
+			vh.bitmap = convertView.findViewById(R.id.item_bitmap);
+			vh.bitmapLayout = convertView.findViewById(R.id.ll_bitmap);
+			vh.authorText1 = convertView.findViewById(R.id.author_name1);
+			vh.timeText1 = convertView.findViewById(R.id.publish_time1);
+			vh.titleText = convertView.findViewById(R.id.new_title);
+			vh.image1 = convertView.findViewById(R.id.item_bitmap_1);
+			vh.image2 = convertView.findViewById(R.id.item_bitmap_2);
+			vh.image3 = convertView.findViewById(R.id.item_bitmap_3);
+			vh.authorText = convertView.findViewById(R.id.author_name);
+			vh.timeText = convertView.findViewById(R.id.publish_time);
 
-			vh.closeButton = (Button) convertView.findViewById(R.id.cbtn);
+			vh.closeButton = convertView.findViewById(R.id.cbtn);
 			convertView.setTag(vh);
 		} else {
 			vh = (ViewHolder) convertView.getTag();
 		}
 
-		retView = convertView;
 		// getImageUrls must never return null; its size chooses the ad, one-image or three-image
 		// layout.
 		int imageSize = item.getImageUrls().size();
@@ -224,7 +219,7 @@ class AdListAdapter extends BaseAdapter {
 				vh.layoutOne.setVisibility(View.GONE);
 				vh.layoutThree.setVisibility(View.GONE);
 				// 没广告，不支持
-				return retView;
+				return convertView;
 			}
 
 			View nativeAdView = null;
@@ -255,13 +250,13 @@ class AdListAdapter extends BaseAdapter {
 
 			// When no ad is available, the container keeps whatever it held from an earlier bind.
 			if (nativeAdView == null) {
-				return retView;
+				return convertView;
 			}
 
 			// The same ad is already in this container, so re-adding and re-rendering it is
 			// skipped.
 			if (vh.adImageContainer.getChildCount() > 0 && vh.adImageContainer.getChildAt(0) == nativeAdView) {
-				return retView;
+				return convertView;
 			} else if (vh.adImageContainer.getChildCount() > 0) {
 				vh.adImageContainer.removeAllViews();
 			}
@@ -269,13 +264,12 @@ class AdListAdapter extends BaseAdapter {
 			// A View can have only one parent, and addView throws if it still has one. A randomly
 			// picked ad may still sit in another row.
 			if (nativeAdView.getParent() != null) {
-				ViewGroup parent1 = (ViewGroup) nativeAdView.getParent();
-				parent1.removeView(nativeAdView);
+				((ViewGroup) nativeAdView.getParent()).removeView(nativeAdView);
 			}
 			vh.adImageContainer.addView(nativeAdView);
 			if (AdConfig.isUseTtAd()) {
 
-				if (ttAd != null && ttAd != null) {
+				if (ttAd != null) {
 					// The TT express view shows content only after render. Choosing a dislike
 					// reason clears this row's container.
 					ttAd.render();
@@ -353,7 +347,7 @@ class AdListAdapter extends BaseAdapter {
 
 		}
 
-		return retView;
+		return convertView;
 	}
 
 	/**

@@ -93,8 +93,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDateSelected(int year, int month, int day) {
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T findView(int id) {
-        return (T) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 }

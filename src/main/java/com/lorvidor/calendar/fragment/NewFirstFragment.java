@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -303,7 +302,6 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
         tvTitleDate = findView(R.id.tvTitleDate);
         tvTitleDateN = findView(R.id.tvTitleDateN);
         llTitleDate = findView(R.id.llTitleDate);
-        Toolbar toolbar = findView(R.id.toolbar);
         llToday = findView(R.id.llTitleToday);
         llToday.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -418,8 +416,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup viewGroup) {
-        View view = inflater.inflate(R.layout.new_fragment_schedule, viewGroup, false);
-        return view;
+        return inflater.inflate(R.layout.new_fragment_schedule, viewGroup, false);
     }
 
     @Override
@@ -466,11 +463,6 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
         AdHelper.preloadFullVideo(this.getActivity());
         MobclickAgent.onPageStart("FirstFragment");
         startLocating();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
     }
 
 
@@ -626,8 +618,7 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
             hasLunarSet = true;
         }
 
-        String dateStrN;
-        dateStrN = selectType == 1 ? year + "\u5e74" + month + "\u6708" + day + "\u65e5" : dateStr;
+        String dateStrN = selectType == 1 ? year + "\u5e74" + month + "\u6708" + day + "\u65e5" : dateStr;
 
         tvTitleDate.setText(dateStrN);
         tvTitleDateN.setText(lunarDate.getLunarText());

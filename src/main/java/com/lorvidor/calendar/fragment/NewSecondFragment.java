@@ -252,17 +252,12 @@ public class NewSecondFragment extends BaseFragment {
         }
 
 
-        String wuxingDate = CommonUtils.getWuxing(lunarDate);
-        wuxingText.setText(wuxingDate);
-        String chongshaDate = CommonUtils.getChongsha(lunarDate);
-        chongshaText.setText(chongshaDate);
-        String zhishenDate = CommonUtils.getZhishen(lunarDate);
-        zhishenText.setText(zhishenDate);
-        String shieshenDate = CommonUtils.getShieshen(lunarDate);
-        shieshenText.setText(shieshenDate);
+        wuxingText.setText(CommonUtils.getWuxing(lunarDate));
+        chongshaText.setText(CommonUtils.getChongsha(lunarDate));
+        zhishenText.setText(CommonUtils.getZhishen(lunarDate));
+        shieshenText.setText(CommonUtils.getShieshen(lunarDate));
         // Newlines are removed before the text is set.
-        String pengzuDate = CommonUtils.getPengzu(lunarDate).replaceAll("\n", "");
-        pengzuText.setText(pengzuDate);
+        pengzuText.setText(CommonUtils.getPengzu(lunarDate).replaceAll("\n", ""));
 
         Map<String, String> jxMap = CommonUtils.getJiXiongShen(lunarDate);
         if (jxMap != null) {
@@ -298,10 +293,8 @@ public class NewSecondFragment extends BaseFragment {
             }
         }
 
-        String taishenDate = CommonUtils.getTaishen(lunarDate);
-        taishenText.setText(taishenDate);
-        String xingxiuDate = CommonUtils.getXingxiu(lunarDate);
-        xingxiuText.setText(xingxiuDate);
+        taishenText.setText(CommonUtils.getTaishen(lunarDate));
+        xingxiuText.setText(CommonUtils.getXingxiu(lunarDate));
         bindCell(0, gridCell0, lunarDate);
         bindCell(1, gridCell1, lunarDate);
         bindCell(2, gridCell2, lunarDate);
@@ -430,8 +423,8 @@ public class NewSecondFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        prevDateButton = (ImageView) findView(R.id.img_pre_date);
-        nextDateButton = (ImageView) findView(R.id.img_next_date);
+        prevDateButton = findView(R.id.img_pre_date);
+        nextDateButton = findView(R.id.img_next_date);
         prevDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -449,45 +442,45 @@ public class NewSecondFragment extends BaseFragment {
             }
         });
 
-        titleDateText = (TextView) findView(R.id.tvTitleDate);
-        titleLunarText = (TextView) findView(R.id.tvTitleDateN);
-        titleDateLayout = (LinearLayout) findView(R.id.llTitleDate);
-        todayButton = (Button) findView(R.id.btTitleToday);
+        titleDateText = findView(R.id.tvTitleDate);
+        titleLunarText = findView(R.id.tvTitleDateN);
+        titleDateLayout = findView(R.id.llTitleDate);
+        todayButton = findView(R.id.btTitleToday);
         todayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToToday();
             }
         });
-        titleTodayLayout = (LinearLayout) findView(R.id.llTitleToday);
+        titleTodayLayout = findView(R.id.llTitleToday);
         titleTodayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToToday();
             }
         });
-        dateText = (TextView) findView(R.id.tv_date);
-        yearText = (TextView) findView(R.id.tv_year);
-        yearDateText = (TextView) findView(R.id.tv_year_date);
+        dateText = findView(R.id.tv_date);
+        yearText = findView(R.id.tv_year);
+        yearDateText = findView(R.id.tv_year_date);
 
-        yiText = (TextView) findView(R.id.tx_yi);
-        jiText = (TextView) findView(R.id.tx_ji);
+        yiText = findView(R.id.tx_yi);
+        jiText = findView(R.id.tx_ji);
 
 
-        caiDirectionText = (TextView) findView(R.id.tv_dirct_cai);
-        xiDirectionText = (TextView) findView(R.id.tv_dirct_xi);
-        fuDirectionText = (TextView) findView(R.id.tv_dirct_fu);
-        shengDirectionText = (TextView) findView(R.id.tv_dirct_sheng);
+        caiDirectionText = findView(R.id.tv_dirct_cai);
+        xiDirectionText = findView(R.id.tv_dirct_xi);
+        fuDirectionText = findView(R.id.tv_dirct_fu);
+        shengDirectionText = findView(R.id.tv_dirct_sheng);
 
-        wuxingText = (TextView) findView(R.id.tx_wuxing);
-        chongshaText = (TextView) findView(R.id.tx_chongsha);
-        zhishenText = (TextView) findView(R.id.tx_zhishen);
-        shieshenText = (TextView) findView(R.id.tx_shieshen);
-        pengzuText = (TextView) findView(R.id.tx_pengzu);
-        jishenText = (TextView) findView(R.id.tx_jishen);
-        taishenText = (TextView) findView(R.id.tx_taishen);
-        xiongshenText = (TextView) findView(R.id.tx_xiongshen);
-        xingxiuText = (TextView) findView(R.id.tx_xingxiu);
+        wuxingText = findView(R.id.tx_wuxing);
+        chongshaText = findView(R.id.tx_chongsha);
+        zhishenText = findView(R.id.tx_zhishen);
+        shieshenText = findView(R.id.tx_shieshen);
+        pengzuText = findView(R.id.tx_pengzu);
+        jishenText = findView(R.id.tx_jishen);
+        taishenText = findView(R.id.tx_taishen);
+        xiongshenText = findView(R.id.tx_xiongshen);
+        xingxiuText = findView(R.id.tx_xingxiu);
 
         gridCell0 = findView(R.id.layout0);
         gridCell1 = findView(R.id.layout1);
@@ -502,11 +495,11 @@ public class NewSecondFragment extends BaseFragment {
         gridCell10 = findView(R.id.layout10);
         gridCell11 = findView(R.id.layout11);
 
-        tabLayout = (TabLayout) findView(R.id.tabs);
-        viewPager = (ViewPager) findView(R.id.viewpager);
-        loadAgainLayout = (LinearLayout) findView(R.id.ll_load_again);
-        contentLayout = (LinearLayout) findView(R.id.ll_content);
-        loadAgainButton = (TextView) findView(R.id.btn_load_again);
+        tabLayout = findView(R.id.tabs);
+        viewPager = findView(R.id.viewpager);
+        loadAgainLayout = findView(R.id.ll_load_again);
+        contentLayout = findView(R.id.ll_content);
+        loadAgainButton = findView(R.id.btn_load_again);
 
         titleLunarText.setVisibility(View.GONE);
         titleTodayLayout.setVisibility(View.VISIBLE);
@@ -517,9 +510,9 @@ public class NewSecondFragment extends BaseFragment {
             }
         });
 
-        adViewLayout = (AdView) findView(R.id.adViewLayout);
-        adFrame = (FrameLayout) findView(R.id.adView);
-        dayDiffText = (TextView) findView(R.id.dayDiff);
+        adViewLayout = findView(R.id.adViewLayout);
+        adFrame = findView(R.id.adView);
+        dayDiffText = findView(R.id.dayDiff);
 
         setupTabs();
     }
@@ -535,8 +528,7 @@ public class NewSecondFragment extends BaseFragment {
         if (activity instanceof MainActivity) {
             // Re-renders the stored date every time the fragment becomes visible, so the title and
             // almanac match the calendar field.
-            Calendar calendar = refreshCalendar();
-            bindDate(calendar);
+            bindDate(refreshCalendar());
         }
     }
 

@@ -168,8 +168,8 @@ public class NewThird2Fragment extends BaseFragment {
         this.getActivity().getWindow().addFlags(67108864);
 
         this.rootLayout = this.findView(R.id.root);
-        this.backgroundView = (ImageView) this.findView(R.id.bigBackground);
-        this.addButton = (FrameLayout) this.findView(R.id.addImg);
+        this.backgroundView = this.findView(R.id.bigBackground);
+        this.addButton = this.findView(R.id.addImg);
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,9 +183,9 @@ public class NewThird2Fragment extends BaseFragment {
                 NewThird2Fragment.this.startActivityForResult(intent, 1);
             }
         });
-        this.cityNameView = (TextView) this.findView(R.id.cityName);
+        this.cityNameView = this.findView(R.id.cityName);
 
-        this.privacyView = (TextView) this.findView(R.id.yxzc_tv);
+        this.privacyView = this.findView(R.id.yxzc_tv);
         this.privacyView.setVisibility(CommonUtils.privacyEntryHidden ? View.GONE : View.VISIBLE);
 
         this.privacyView.setOnClickListener(new View.OnClickListener() {
@@ -195,12 +195,12 @@ public class NewThird2Fragment extends BaseFragment {
                 // Not cancelable: only the "好的" button dismisses it.
                 final Dialog dialog = new AlertDialog.Builder(NewThird2Fragment.this.getActivity(), AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setView(alertView).show();
                 ((TextView) alertView.findViewById(R.id.tv_title)).setText("用户协议和隐私政策");
-                TextView contentView = (TextView) alertView.findViewById(R.id.tv_content);
+                TextView contentView = alertView.findViewById(R.id.tv_content);
                 contentView.setText(R.string.calendar_content_privacy_protocol);
                 // Needed so links in the policy text can be clicked.
                 contentView.setMovementMethod(LinkMovementMethod.getInstance());
-                TextView quitView = (TextView) alertView.findViewById(R.id.tv_quit);
-                TextView okView = (TextView) alertView.findViewById(R.id.tv_cancle);
+                TextView quitView = alertView.findViewById(R.id.tv_quit);
+                TextView okView = alertView.findViewById(R.id.tv_cancle);
                 quitView.setVisibility(View.GONE);
                 okView.setText("好的");
                 okView.setOnClickListener(new View.OnClickListener() {
@@ -213,8 +213,8 @@ public class NewThird2Fragment extends BaseFragment {
             }
         });
 
-        this.indicator = (TabLayout) this.findView(R.id.indicator);
-        this.viewPager = (ViewPager) this.findView(R.id.viewPager);
+        this.indicator = this.findView(R.id.indicator);
+        this.viewPager = this.findView(R.id.viewPager);
         this.pagerAdapter = new NewWeatherPagerAdapter(this.activity.getSupportFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
 
@@ -232,18 +232,18 @@ public class NewThird2Fragment extends BaseFragment {
                 if (selectedCity.isLocation()) {
                     // A selected location city is always position 0. Its icon is tinted black, and
                     // every other tab is reset to an unselected dot.
-                    ImageView icon = (ImageView) NewThird2Fragment.this.indicator.getTabAt(0).getCustomView().findViewById(R.id.imageview);
+                    ImageView icon = NewThird2Fragment.this.indicator.getTabAt(0).getCustomView().findViewById(R.id.imageview);
                     icon.setBackgroundResource(R.mipmap.ic_location);
                     ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(NewThird2Fragment.this.getContext(), R.color.black));
                     icon.setBackgroundTintList(colorStateList);
 
                     for (int i = 1; i < NewThird2Fragment.this.indicator.getTabCount(); i++) {
-                        icon = (ImageView) NewThird2Fragment.this.indicator.getTabAt(i).getCustomView().findViewById(R.id.imageview);
+                        icon = NewThird2Fragment.this.indicator.getTabAt(i).getCustomView().findViewById(R.id.imageview);
                         icon.setBackgroundResource(R.mipmap.ic_dot_unselected);
                     }
 
                 } else if (NewThird2Fragment.this.hasLocationCity) {
-                    ImageView icon = (ImageView) NewThird2Fragment.this.indicator.getTabAt(0).getCustomView().findViewById(R.id.imageview);
+                    ImageView icon = NewThird2Fragment.this.indicator.getTabAt(0).getCustomView().findViewById(R.id.imageview);
                     icon.setBackgroundResource(R.mipmap.ic_location);
                     // Another city is selected, so the location icon stays at tab 0 with the t5
                     // tint. Only the dot at position is marked selected.
@@ -251,19 +251,19 @@ public class NewThird2Fragment extends BaseFragment {
                     icon.setBackgroundTintList(colorStateList);
 
                     for (int i = 1; i < NewThird2Fragment.this.indicator.getTabCount(); i++) {
-                        icon = (ImageView) NewThird2Fragment.this.indicator.getTabAt(i).getCustomView().findViewById(R.id.imageview);
+                        icon = NewThird2Fragment.this.indicator.getTabAt(i).getCustomView().findViewById(R.id.imageview);
                         icon.setBackgroundResource(R.mipmap.ic_dot_unselected);
                     }
-                    icon = (ImageView) NewThird2Fragment.this.indicator.getTabAt(position).getCustomView().findViewById(R.id.imageview);
+                    icon = NewThird2Fragment.this.indicator.getTabAt(position).getCustomView().findViewById(R.id.imageview);
                     icon.setBackgroundResource(R.mipmap.ic_dot_selected);
                 } else {
                     // With no location city, every tab is a plain dot: reset them all, then mark
                     // the current position.
                     for (int i = 0; i < NewThird2Fragment.this.indicator.getTabCount(); i++) {
-                        ImageView icon = (ImageView) NewThird2Fragment.this.indicator.getTabAt(i).getCustomView().findViewById(R.id.imageview);
+                        ImageView icon = NewThird2Fragment.this.indicator.getTabAt(i).getCustomView().findViewById(R.id.imageview);
                         icon.setBackgroundResource(R.mipmap.ic_dot_unselected);
                     }
-                    ImageView icon = (ImageView) NewThird2Fragment.this.indicator.getTabAt(position).getCustomView().findViewById(R.id.imageview);
+                    ImageView icon = NewThird2Fragment.this.indicator.getTabAt(position).getCustomView().findViewById(R.id.imageview);
                     icon.setBackgroundResource(R.mipmap.ic_dot_selected);
                 }
             }

@@ -77,8 +77,8 @@ public class NewThirdFragment extends BaseFragment {
         // 注册EventBus订阅者
         EventBus.getDefault().register(this);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        rootLayout = (LinearLayout) findView(R.id.root);
-        addImgLayout = (FrameLayout) findView(R.id.addImg);
+        rootLayout = findView(R.id.root);
+        addImgLayout = findView(R.id.addImg);
         addImgLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,8 +89,8 @@ public class NewThirdFragment extends BaseFragment {
                 startActivityForResult(intent, 1);
             }
         });
-        cityNameView = (TextView) findView(R.id.cityName);
-        privacyTextView = (TextView) findView(R.id.yxzc_tv);
+        cityNameView = findView(R.id.cityName);
+        privacyTextView = findView(R.id.yxzc_tv);
         // The privacy entry stays hidden while CommonUtils.privacyEntryHidden is set.
         privacyTextView.setVisibility(CommonUtils.privacyEntryHidden ? View.GONE : View.VISIBLE);
         privacyTextView.setOnClickListener(new View.OnClickListener() {
@@ -117,8 +117,8 @@ public class NewThirdFragment extends BaseFragment {
                 dialog.show();
             }
         });
-        tabLayout = (TabLayout) findView(R.id.indicator);
-        viewPager = (ViewPager) findView(R.id.viewPager);
+        tabLayout = findView(R.id.indicator);
+        viewPager = findView(R.id.viewPager);
         // Uses the activity's fragment manager, so the city pages are not children of this
         // fragment.
         pagerAdapter = new NewWeatherPagerAdapter(activity.getSupportFragmentManager());

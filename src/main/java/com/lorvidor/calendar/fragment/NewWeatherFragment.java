@@ -241,10 +241,10 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
     }
 
     private void initListView(View view) {
-        refreshLayout = (SwipeRefreshLayout) view
+        refreshLayout = view
                 .findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(this);
-        listView = (ListView) view.findViewById(R.id.drag_list);
+        listView = view.findViewById(R.id.drag_list);
 
         headerView = LayoutInflater.from(getActivity()).inflate(R.layout.weather_current_condition_new,
                 null);
@@ -258,16 +258,16 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
     }
 
     private void bindWeatherViews(View view) {
-        temperatureView = (TextView) view.findViewById(R.id.temperature);
+        temperatureView = view.findViewById(R.id.temperature);
 
-        airQualityView = (TextView) view
+        airQualityView = view
                 .findViewById(R.id.airQuality);
 
-        highLowView = (TextView) view.findViewById(R.id.highLow);
+        highLowView = view.findViewById(R.id.highLow);
 
-        dateTimeView = (TextView) view.findViewById(R.id.dateTime);
+        dateTimeView = view.findViewById(R.id.dateTime);
 
-        weatherPicView = (ScaleImageView) view.findViewById(R.id.weatherPic);
+        weatherPicView = view.findViewById(R.id.weatherPic);
     }
 
     /**

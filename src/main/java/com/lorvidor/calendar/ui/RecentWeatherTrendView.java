@@ -245,9 +245,7 @@ public class RecentWeatherTrendView extends LinearLayout {
      * decimal other than .0, throws NumberFormatException.
      */
     private int parseTemperature(String string, boolean isHigh) {
-        String h1 = string.replace(isHigh ? "高温 " : "低温 ", "");
-        String h2 = h1.replace(".0℃", "");
-        return Integer.parseInt(h2);
+        return Integer.parseInt(string.replace(isHigh ? "高温 " : "低温 ", "").replace(".0℃", ""));
     }
 
     /**

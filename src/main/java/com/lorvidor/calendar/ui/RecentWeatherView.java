@@ -39,7 +39,6 @@ public class RecentWeatherView extends BaseWeatherView {
         tomorrowView = findViewById(R.id.day2);
         dayAfterView = findViewById(R.id.day3);
 
-        TextView jump = findViewById(R.id.jump);
         // Sends the id from setCityPostId under the key "postID", or null if that was never called.
         setOnClickListener(new OnClickListener() {
             @Override

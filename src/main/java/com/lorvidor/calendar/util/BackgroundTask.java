@@ -208,7 +208,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     protected final void deliverResult(Result result) {
         if(taskError == null){
             onSuccess(result);
-        }else if(taskError != null){
+        }else{
             onError(taskError);
         }
         onEnd();

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvidor.calendar.model.CityInfo;
 import com.lorvidor.calendar.model.CityItem;
-import com.lorvidor.calendar.model.WeatherInfo;
 import com.pomelo.weather.R;
 
 import java.text.SimpleDateFormat;
@@ -200,9 +199,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // IndexOutOfBoundsException. Column 1 is yesterday, column 2 is today, and columns
                 // 3 to 5 are forecast entries 0 to 2. Each week label is the last three characters
                 // of a forecast date string, so a string shorter than three characters throws.
-                String week4Str = ((WeatherInfo)item.weather.getForecastList().get(1)).getDate();
+                String week4Str = item.weather.getForecastList().get(1).getDate();
                 viewHolder.week4Text.setText(week4Str.substring(week4Str.length() - 3));
-                String week5Str = ((WeatherInfo)item.weather.getForecastList().get(2)).getDate();
+                String week5Str = item.weather.getForecastList().get(2).getDate();
                 viewHolder.week5Text.setText(week5Str.substring(week5Str.length() - 3));
                 // The date labels come from the device clock, not from the weather data. They step
                 // by fixed 24-hour amounts of 86,400,000 ms.
@@ -215,26 +214,26 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 viewHolder.date5Text.setText(formatDate(new Date(now.getTime() + 1000l * 3600 * 72)));
                 viewHolder.weatherTypePic1.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getYesterday().getWeatherType()));
                 viewHolder.weatherTypePic2.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getWeatherType()));
-                viewHolder.weatherTypePic3.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(((WeatherInfo)item.weather.getForecastList().get(0)).getWeatherType()));
-                viewHolder.weatherTypePic4.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(((WeatherInfo)item.weather.getForecastList().get(1)).getWeatherType()));
-                viewHolder.weatherTypePic5.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(((WeatherInfo)item.weather.getForecastList().get(2)).getWeatherType()));
+                viewHolder.weatherTypePic3.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getForecastList().get(0).getWeatherType()));
+                viewHolder.weatherTypePic4.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getForecastList().get(1).getWeatherType()));
+                viewHolder.weatherTypePic5.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getForecastList().get(2).getWeatherType()));
                 viewHolder.weatherTypeText1.setText(item.weather.getYesterday().getWeatherType());
                 viewHolder.weatherTypeText2.setText(item.weather.getWeatherType());
-                viewHolder.weatherTypeText3.setText(((WeatherInfo)item.weather.getForecastList().get(0)).getWeatherType());
-                viewHolder.weatherTypeText4.setText(((WeatherInfo)item.weather.getForecastList().get(1)).getWeatherType());
-                viewHolder.weatherTypeText5.setText(((WeatherInfo)item.weather.getForecastList().get(2)).getWeatherType());
+                viewHolder.weatherTypeText3.setText(item.weather.getForecastList().get(0).getWeatherType());
+                viewHolder.weatherTypeText4.setText(item.weather.getForecastList().get(1).getWeatherType());
+                viewHolder.weatherTypeText5.setText(item.weather.getForecastList().get(2).getWeatherType());
                 // Every temperature goes through parseTemperature, so one malformed value stops
                 // the rest of the panel from being set.
                 viewHolder.weatherHigh1.setText(String.valueOf(parseTemperature(item.weather.getYesterday().getHighTemp(), true)));
                 viewHolder.weatherHigh2.setText(String.valueOf(parseTemperature(item.weather.getHighTemp(), true)));
-                viewHolder.weatherHigh3.setText(String.valueOf(parseTemperature(((WeatherInfo)item.weather.getForecastList().get(0)).getHighTemp(), true)));
-                viewHolder.weatherHigh4.setText(String.valueOf(parseTemperature(((WeatherInfo)item.weather.getForecastList().get(1)).getHighTemp(), true)));
-                viewHolder.weatherHigh5.setText(String.valueOf(parseTemperature(((WeatherInfo)item.weather.getForecastList().get(2)).getHighTemp(), true)));
+                viewHolder.weatherHigh3.setText(String.valueOf(parseTemperature(item.weather.getForecastList().get(0).getHighTemp(), true)));
+                viewHolder.weatherHigh4.setText(String.valueOf(parseTemperature(item.weather.getForecastList().get(1).getHighTemp(), true)));
+                viewHolder.weatherHigh5.setText(String.valueOf(parseTemperature(item.weather.getForecastList().get(2).getHighTemp(), true)));
                 viewHolder.weatherLow1.setText(String.valueOf(parseTemperature(item.weather.getYesterday().getLowTemp(), false)));
                 viewHolder.weatherLow2.setText(String.valueOf(parseTemperature(item.weather.getLowTemp(), false)));
-                viewHolder.weatherLow3.setText(String.valueOf(parseTemperature(((WeatherInfo)item.weather.getForecastList().get(0)).getLowTemp(), false)));
-                viewHolder.weatherLow4.setText(String.valueOf(parseTemperature(((WeatherInfo)item.weather.getForecastList().get(1)).getLowTemp(), false)));
-                viewHolder.weatherLow5.setText(String.valueOf(parseTemperature(((WeatherInfo)item.weather.getForecastList().get(2)).getLowTemp(), false)));
+                viewHolder.weatherLow3.setText(String.valueOf(parseTemperature(item.weather.getForecastList().get(0).getLowTemp(), false)));
+                viewHolder.weatherLow4.setText(String.valueOf(parseTemperature(item.weather.getForecastList().get(1).getLowTemp(), false)));
+                viewHolder.weatherLow5.setText(String.valueOf(parseTemperature(item.weather.getForecastList().get(2).getLowTemp(), false)));
             }
         } else {
             TextViewHolder viewHolder = (TextViewHolder) holder;

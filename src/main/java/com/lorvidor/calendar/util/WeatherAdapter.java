@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.lorvidor.calendar.ad.AdConfig;
 import com.lorvidor.calendar.ad.AdHelper;
@@ -44,12 +42,9 @@ public class WeatherAdapter extends BaseAdapter {
     public void inflateViews(){
         // Inflating with a null parent ignores the root layout params of these layouts.
         if(!viewCache.isEmpty()) return;
-        View view1 = inflater.inflate(R.layout.weather_forecast_new, null);
-        viewCache.put(0, view1);
-        View view2 = inflater.inflate(R.layout.weather_new_ad, null);
-        viewCache.put(2, view2);
-        View view3 = inflater.inflate(R.layout.weather_details_new, null);
-        viewCache.put(1, view3);
+        viewCache.put(0, inflater.inflate(R.layout.weather_forecast_new, null));
+        viewCache.put(2, inflater.inflate(R.layout.weather_new_ad, null));
+        viewCache.put(1, inflater.inflate(R.layout.weather_details_new, null));
     }
 
     public void setCityInfo(CityInfo cityInfo) {
@@ -99,41 +94,39 @@ public class WeatherAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
-        View convertView2 = convertView;
-        if (convertView2 == null) {
+        if (convertView == null) {
             View result = viewCache.get(type);
             if (result != null) {
-                convertView2 = result;
+                convertView = result;
             } else {
                 switch (type) {
                     case 0:
-                        convertView2 = inflater.inflate(R.layout.weather_forecast_new, parent, false);
+                        convertView = inflater.inflate(R.layout.weather_forecast_new, parent, false);
                         break;
                     case 1:
-                        convertView2 = inflater.inflate(R.layout.weather_details_new, parent, false);
+                        convertView = inflater.inflate(R.layout.weather_details_new, parent, false);
                         break;
                     case 2:
-                        convertView2 = inflater.inflate(R.layout.weather_new_ad, parent, false);
+                        convertView = inflater.inflate(R.layout.weather_new_ad, parent, false);
                         break;
                 }
-                viewCache.put(type, convertView2);
+                viewCache.put(type, convertView);
             }
         }
         // Binding goes by the view's class, not by type. Any view that is not a forecast or
         // details view must be an AdView. cityInfo must be set before the forecast view is bound.
-        if (convertView2 instanceof RecentWeatherView) {
-            RecentWeatherView view1 = (RecentWeatherView) convertView2;
-            view1.setWeatherInfo(weatherInfo);
-            view1.setCityPostId(cityInfo.getPostId());
-        } else if (convertView2 instanceof NewWeatherDetailsView) {
-            NewWeatherDetailsView view3 = (NewWeatherDetailsView) convertView2;
-            view3.setWeatherInfo(weatherInfo);
+        if (convertView instanceof RecentWeatherView) {
+            RecentWeatherView forecastView = (RecentWeatherView) convertView;
+            forecastView.setWeatherInfo(weatherInfo);
+            forecastView.setCityPostId(cityInfo.getPostId());
+        } else if (convertView instanceof NewWeatherDetailsView) {
+            ((NewWeatherDetailsView) convertView).setWeatherInfo(weatherInfo);
         } else {
-            RelativeLayout view2 = (AdView) convertView2;
+            AdView adView = (AdView) convertView;
             AdHelper.showExpressBanner((Activity) context, AdConfig.getTtBanner300x200Id1(),
-                    (FrameLayout) view2.findViewById(R.id.adView), view2, 8, 0.6666667f);
+                    adView.findViewById(R.id.adView), adView, 8, 0.6666667f);
         }
-        return convertView2;
+        return convertView;
     }
 
     /**
