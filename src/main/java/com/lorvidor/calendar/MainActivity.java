@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
         tabHost = findViewById(R.id.mytabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.flMainContainer);
         // 通过代码实现隐藏网格线的效果
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
         // 初始化

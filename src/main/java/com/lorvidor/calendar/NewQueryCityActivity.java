@@ -184,10 +184,10 @@ public class NewQueryCityActivity extends BaseActivity implements View.OnClickLi
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any result other than 3 shows the explanation dialog; only its confirm button
-                // opens the Permissions screen, the other button does nothing
+                // Any result other than STATE_GRANTED shows the explanation dialog; only its confirm
+                // button opens the Permissions screen, the other button does nothing
                 if (Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION",
-                        NewQueryCityActivity.this) != 3) {
+                        NewQueryCityActivity.this) != Permissions.STATE_GRANTED) {
                     final Intent intent = new Intent(NewQueryCityActivity.this, Permissions.class);
                     final Bundle bundle = new Bundle();
                     bundle.putStringArray("APP_PERMISSIONS",Permissions.PERMISSIONS);

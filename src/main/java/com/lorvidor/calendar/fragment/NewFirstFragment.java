@@ -331,9 +331,9 @@ public class NewFirstFragment extends BaseFragment implements ScheduleDateListen
                 int permission = Permissions.checkPermission(
                         "android.permission.ACCESS_FINE_LOCATION",
                         getActivity());
-                // Any result other than 3 goes through the explanation dialog before the
-                // permission screen is started.
-                if (permission != 3) {
+                // Any result other than STATE_GRANTED goes through the explanation dialog before
+                // the permission screen is started.
+                if (permission != Permissions.STATE_GRANTED) {
                     final Intent intent = new Intent(getContext(), Permissions.class);
                     Bundle bundle = new Bundle();
                     bundle.putStringArray("APP_PERMISSIONS", Permissions.PERMISSIONS);

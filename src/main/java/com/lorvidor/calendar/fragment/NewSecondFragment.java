@@ -339,12 +339,11 @@ public class NewSecondFragment extends BaseFragment {
 
     public void previousDay() {
         calendar.add(Calendar.DAY_OF_MONTH, -1);
-        // Stepping past either end of the 1901 to 2100 range wraps around to the other end. Month
-        // indexes are 0-based here, so 0 is January and 11 is December.
+        // Stepping past either end of the 1901 to 2100 range wraps around to the other end.
         if (calendar.get(Calendar.YEAR) > maxYear) {
-            calendar.set(minYear, 0, 1);
+            calendar.set(minYear, Calendar.JANUARY, 1);
         } else if (calendar.get(Calendar.YEAR) < minYear) {
-            calendar.set(maxYear, 11, 31);
+            calendar.set(maxYear, Calendar.DECEMBER, 31);
         }
         System.err.println(calendar.toString());
         refreshCalendar();
@@ -568,9 +567,9 @@ public class NewSecondFragment extends BaseFragment {
         // Same wraparound as previousDay: stepping past the last day of maxYear lands on the first
         // day of minYear.
         if (calendar.get(Calendar.YEAR) > maxYear) {
-            calendar.set(minYear, 0, 1);
+            calendar.set(minYear, Calendar.JANUARY, 1);
         } else if (calendar.get(Calendar.YEAR) < minYear) {
-            calendar.set(maxYear, 11, 31);
+            calendar.set(maxYear, Calendar.DECEMBER, 31);
         }
         System.err.println(calendar.toString());
         refreshCalendar();

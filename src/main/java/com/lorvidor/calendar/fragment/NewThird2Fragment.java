@@ -1,8 +1,10 @@
 package com.lorvidor.calendar.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -13,6 +15,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -111,13 +114,13 @@ public class NewThird2Fragment extends BaseFragment {
 
         // 如果cities为空则需要去添加城市
         if (this.cities.isEmpty()) {
-            final SharedPreferences prefs = this.getActivity().getSharedPreferences("showalert", 0);
+            final SharedPreferences prefs = this.getActivity().getSharedPreferences("showalert", Context.MODE_PRIVATE);
             boolean permissionDenied = prefs.getBoolean("ok2", false);
             boolean dialogDeclined = prefs.getBoolean("ok_location", false);
             // Once the user has declined, through either flag in "showalert", an empty list goes
             // straight to manual city search and is not asked for permission again.
             if (permissionDenied || dialogDeclined) {
-                Toast.makeText(this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市!", 1).show();
+                Toast.makeText(this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市!", Toast.LENGTH_LONG).show();
                 Intent searchIntent = new Intent(this.getActivity(), NewQueryCityActivity.class);
                 this.startActivity(searchIntent);
             } else {
@@ -127,9 +130,9 @@ public class NewThird2Fragment extends BaseFragment {
                 bundle.putStringArray("APP_PERMISSIONS", Permissions.PERMISSIONS);
                 intent.putExtras(bundle);
                 int permission = Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION", this.getActivity());
-                // Any status other than 3 shows the explanation dialog first. Status 3 launches
-                // the permission activity at once.
-                if (permission != 3) {
+                // Any status other than STATE_GRANTED shows the explanation dialog first.
+                // STATE_GRANTED launches the permission activity at once.
+                if (permission != Permissions.STATE_GRANTED) {
                     CommonUtils.showPermissionDialog(this.getContext(), this.getLayoutInflater(), this.getString(R.string.permission_access_fine_location_desc_title), this.getString(R.string.permission_access_fine_location_desc_content), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -138,7 +141,7 @@ public class NewThird2Fragment extends BaseFragment {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("ok_location", true);
                             editor.commit();
-                            Toast.makeText(NewThird2Fragment.this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市!", 1).show();
+                            Toast.makeText(NewThird2Fragment.this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市!", Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(NewThird2Fragment.this.getActivity(), NewQueryCityActivity.class);
                             NewThird2Fragment.this.startActivity(intent);
                         }
@@ -165,7 +168,7 @@ public class NewThird2Fragment extends BaseFragment {
     @Override
     protected void initViews() {
         EventBus.getDefault().register(this);
-        this.getActivity().getWindow().addFlags(67108864);
+        this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         this.rootLayout = this.findView(R.id.root);
         this.backgroundView = this.findView(R.id.bigBackground);
@@ -298,8 +301,7 @@ public class NewThird2Fragment extends BaseFragment {
             // Any result from the permission activity, granted or not, makes the next loadCities
             // call skip its query.
             this.skipNextLoad = false;
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The helper is created once and reused, so later grants only start it again.
                 if (this.locationHelper == null) {
                     this.locationHelper = new LocationHelper(this.getContext(), new LocationHelper.LocationCallback() {
@@ -329,10 +331,10 @@ public class NewThird2Fragment extends BaseFragment {
             } else {
                 // A denied or cancelled request stores ok2, so later empty lists skip the
                 // permission step.
-                SharedPreferences.Editor editor = this.getActivity().getSharedPreferences("showalert", 0).edit();
+                SharedPreferences.Editor editor = this.getActivity().getSharedPreferences("showalert", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("ok2", true);
                 editor.commit();
-                Toast.makeText(this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市并添加到主页!", 1).show();
+                Toast.makeText(this.getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市并添加到主页!", Toast.LENGTH_LONG).show();
                 Intent searchIntent = new Intent(this.getActivity(), NewQueryCityActivity.class);
                 this.startActivity(searchIntent);
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -97,7 +98,7 @@ public class NewThirdFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 View alertLayout = LayoutInflater.from(getActivity()).inflate(R.layout.alert, null);
-                final Dialog dialog = new AlertDialog.Builder(getActivity(), 3).setCancelable(false)
+                final Dialog dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setCancelable(false)
                         .setView(alertLayout).show();
                 TextView titleTv = alertLayout.findViewById(R.id.tv_title);
                 titleTv.setText("用户协议和隐私政策");
@@ -210,7 +211,7 @@ public class NewThirdFragment extends BaseFragment {
         if (cities.isEmpty()) {
             // 启动权限管理器
             // 定位当前所处位置需要此设备的位置信息权限，如不想授予权限请手动选择城市
-            final SharedPreferences sp = getActivity().getSharedPreferences("showalert", 0);
+            final SharedPreferences sp = getActivity().getSharedPreferences("showalert", Context.MODE_PRIVATE);
             boolean ok2 = sp.getBoolean("ok2", false);
             boolean okLocation = sp.getBoolean("ok_location", false);
             // ok2 is set when the permission screen returns without RESULT_OK. ok_location is set
@@ -225,9 +226,9 @@ public class NewThirdFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putStringArray("APP_PERMISSIONS", Permissions.PERMISSIONS);
             intent.putExtras(bundle);
-            // The explanation dialog appears unless the permission state is 3. In that case the
+            // The explanation dialog appears unless the permission is granted. In that case the
             // permission screen opens directly.
-            if (Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION", getActivity()) != 3) {
+            if (Permissions.checkPermission("android.permission.ACCESS_FINE_LOCATION", getActivity()) != Permissions.STATE_GRANTED) {
                 CommonUtils.showPermissionDialog(getContext(), getLayoutInflater(), getString(R.string.permission_access_fine_location_desc_title), getString(R.string.permission_access_fine_location_desc_content), new View.OnClickListener() {
                     // The first listener records the refusal and opens manual search. The second
                     // listener goes on to the permission screen.
@@ -287,7 +288,7 @@ public class NewThirdFragment extends BaseFragment {
                 }
                 locationHelper.start();
             } else {
-                final SharedPreferences sp = getActivity().getSharedPreferences("showalert", 0);
+                final SharedPreferences sp = getActivity().getSharedPreferences("showalert", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("ok2", true);
                 editor.commit();

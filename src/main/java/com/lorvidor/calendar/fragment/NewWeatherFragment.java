@@ -271,25 +271,24 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
     }
 
     /**
-     * Never refreshes a page the user cannot see or while offline. Type 1 is stale after
-     * 30*60*1000 = 1,800,000 ms and type 2 after 120*60*1000 = 7,200,000 ms. Any other type never
-     * refreshes.
+     * Never refreshes a page the user cannot see or while offline. On TYPE_WIFI the cache is stale
+     * after 30*60*1000 = 1,800,000 ms and on TYPE_MOBILE after 120*60*1000 = 7,200,000 ms. Any
+     * other type never refreshes.
      */
     private boolean shouldRefresh() {
         if (!userVisible) {
             return false;
         }
-        // network type: 0 = none, 1 = refresh every 30 minutes, 2 = refresh every 2 hours
         int networkType = NetworkUtils.getNetworkType(getActivity());
-        if (networkType == 0) {
+        if (networkType == NetworkUtils.TYPE_NONE) {
             return false;
         } else {
             // Returns 0 when the city has no row, so the elapsed time is huge and a refresh is
             // due.
             long lastTime = getCityRefreshTime();
-            if (networkType == 1) {
+            if (networkType == NetworkUtils.TYPE_WIFI) {
                 return System.currentTimeMillis() - lastTime > 30 * 60 * 1000;
-            } else if (networkType == 2) {
+            } else if (networkType == NetworkUtils.TYPE_MOBILE) {
                 return System.currentTimeMillis() - lastTime > 120 * 60 * 1000;
             }
         }
@@ -317,7 +316,7 @@ public class NewWeatherFragment extends Fragment implements TaskAttachListener, 
     private WeatherInfo fetchFromNetwork() throws WeatherException,
             JSONException {
         // Fails fast with noneNetwork. computeInBackground catches this and falls back to the cache.
-        if (NetworkUtils.getNetworkType(activity) == 0) {
+        if (NetworkUtils.getNetworkType(activity) == NetworkUtils.TYPE_NONE) {
             throw new WeatherException(
                     WeatherException.ErrorKind.noneNetwork.toString());
         }

@@ -24,8 +24,7 @@ public class ScaleImageView extends ImageView{
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScaleImageView);
-        // Reads index 0, so the ratio must be the first attribute in R.styleable.ScaleImageView.
-        aspectRatio = typedArray.getFloat(0, 0f);
+        aspectRatio = typedArray.getFloat(R.styleable.ScaleImageView_aspectRatio, 0f);
         typedArray.recycle();
     }
 

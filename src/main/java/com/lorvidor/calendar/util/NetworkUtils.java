@@ -8,11 +8,11 @@ import android.net.NetworkInfo;
  * Kind of the active connection, which sets how long cached weather stays fresh.
  */
 public class NetworkUtils {
-    private static final int TYPE_NONE = 0;
+    public static final int TYPE_NONE = 0;
     /** Wi-Fi or Ethernet. */
-    private static final int TYPE_WIFI = 1;
+    public static final int TYPE_WIFI = 1;
     /** A metered (mobile) connection. */
-    private static final int TYPE_MOBILE = 2;
+    public static final int TYPE_MOBILE = 2;
 
     @SuppressWarnings("deprecation")
     public static int getNetworkType(Context context) {

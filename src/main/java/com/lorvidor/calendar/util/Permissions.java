@@ -21,11 +21,11 @@ public class Permissions extends Activity {
             "android.permission.ACCESS_COARSE_LOCATION" };
 
     private static final int STATE_DENIED = 1;
-    private static final int STATE_GRANTED = 3;
+    public static final int STATE_GRANTED = 3;
 
     private static final int REQUEST_CODE = 1;
 
-    /** 3 when the permission is granted, else 1. */
+    /** STATE_GRANTED when the permission is granted, else STATE_DENIED. */
     public static int checkPermission(String permission, Context context) {
         return ContextCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED ? STATE_GRANTED : STATE_DENIED;
