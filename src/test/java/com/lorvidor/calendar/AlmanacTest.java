@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** The almanac tab (job 10): every value is checked against cn.6tail:lunar's answer for the day. */
+/** The almanac tab: every value is checked against cn.6tail:lunar's answer for the day. */
 @RunWith(RobolectricTestRunner.class)
 public class AlmanacTest {
     private static final int[] HOUR_CELLS = {R.id.layout0, R.id.layout1, R.id.layout2, R.id.layout3,

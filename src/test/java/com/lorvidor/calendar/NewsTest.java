@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The news pages, their ad slots, the web page and the ad gates (jobs 11, 12 and 14). */
+/** The news pages, their ad slots, the web page and the ad gates. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private static final long DAY = 24L * 3600L * 1000L;

@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 13: the update check at start (MainActivity.UpdateTask) against the stub server. */
+/** The update check at start (MainActivity.UpdateTask) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String UPDATE = "static.updates.example/static/wifi/com.pomelo.weather.json";
