@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -38,10 +37,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      * that, execute throws RejectedExecutionException. Idle extra threads exit after one second.
      */
     public static final Executor THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, workQueue, threadFactory);
-
-    static {
-        Executors.newFixedThreadPool(10, threadFactory);
-    }
 
     public static final Executor SERIAL_EXECUTOR = new SerialExecutor();
     /**

@@ -206,12 +206,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The date labels come from the device clock, not from the weather data. They step
                 // by fixed 24-hour amounts of 86,400,000 ms.
                 Date now = new Date();
-                // The "l" suffix makes the product a long, the type Date takes.
-                viewHolder.date1Text.setText(formatDate(new Date(now.getTime() - 1000l * 3600 * 24)));
+                // The L suffix makes the product a long, the type Date takes.
+                viewHolder.date1Text.setText(formatDate(new Date(now.getTime() - 1000L * 3600 * 24)));
                 viewHolder.date2Text.setText(formatDate(now));
-                viewHolder.date3Text.setText(formatDate(new Date(now.getTime() + 1000l * 3600 * 24)));
-                viewHolder.date4Text.setText(formatDate(new Date(now.getTime() + 1000l * 3600 * 48)));
-                viewHolder.date5Text.setText(formatDate(new Date(now.getTime() + 1000l * 3600 * 72)));
+                viewHolder.date3Text.setText(formatDate(new Date(now.getTime() + 1000L * 3600 * 24)));
+                viewHolder.date4Text.setText(formatDate(new Date(now.getTime() + 1000L * 3600 * 48)));
+                viewHolder.date5Text.setText(formatDate(new Date(now.getTime() + 1000L * 3600 * 72)));
                 viewHolder.weatherTypePic1.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getYesterday().getWeatherType()));
                 viewHolder.weatherTypePic2.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getWeatherType()));
                 viewHolder.weatherTypePic3.setBackgroundResource(WeatherUtil.getSmallWeatherIconRes(item.weather.getForecastList().get(0).getWeatherType()));
