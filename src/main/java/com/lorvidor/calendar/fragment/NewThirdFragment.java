@@ -212,12 +212,12 @@ public class NewThirdFragment extends BaseFragment {
             // 启动权限管理器
             // 定位当前所处位置需要此设备的位置信息权限，如不想授予权限请手动选择城市
             final SharedPreferences sp = getActivity().getSharedPreferences("showalert", Context.MODE_PRIVATE);
-            boolean ok2 = sp.getBoolean("ok2", false);
-            boolean okLocation = sp.getBoolean("ok_location", false);
+            boolean permissionDenied = sp.getBoolean("ok2", false);
+            boolean dialogDeclined = sp.getBoolean("ok_location", false);
             // ok2 is set when the permission screen returns without RESULT_OK. ok_location is set
             // when the explanation dialog is declined. Either one skips the prompts from then on
             // and goes straight to manual city search.
-            if (ok2 || okLocation) {
+            if (permissionDenied || dialogDeclined) {
                 Toast.makeText(getActivity(), "自动定位当前所处位置需要此设备的位置信息权限！如不想授予权限请手动选择城市!", Toast.LENGTH_LONG).show();
                 startActivity(new Intent(getActivity(), NewQueryCityActivity.class));
                 return;
